@@ -1,0 +1,30 @@
+package cn.o.android.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import cn.o.android.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LicenceGateTest {
+
+	@Test
+	public void withoutKeyTheMapShowsTheMessageAndNoSurface() {
+		Activity activity = MapHarness.activity();
+		MapView map = new MapView(activity);
+		activity.setContentView(map);
+
+		assertEquals(1, map.getChildCount());
+		View child = map.getChildAt(0);
+		assertTrue(child instanceof TextView);
+		assertEquals(activity.getResources().getString(R.string.mes), ((TextView) child).getText().toString());
+	}
+}
