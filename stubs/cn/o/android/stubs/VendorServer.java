@@ -28,17 +28,22 @@ import java.util.Map;
  *   answers "Error".
  */
 public final class VendorServer {
-	private static File _Files;
+	private static final String FILES = "vendor.server.files";
 
-	/** Starts the server once per test run and returns the folder it serves files from. */
+	/**
+	 * Starts the server once per test run and returns the folder it serves files from. A system
+	 * property marks the run, since Robolectric may load this class once per sandbox.
+	 */
 	public static synchronized File files() throws IOException {
-		if (_Files == null) {
-			_Files = Files.createTempDirectory("vendor-files").toFile();
+		String files = System.getProperty(FILES);
+		if (files == null) {
+			files = Files.createTempDirectory("vendor-files").toString();
 			HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
 			server.createContext("/", VendorServer::handle);
 			server.start();
+			System.setProperty(FILES, files);
 		}
-		return _Files;
+		return new File(files);
 	}
 
 	private static void handle(HttpExchange exchange) throws IOException {
@@ -51,7 +56,7 @@ public final class VendorServer {
 		} else if (path.equals("/getxyBaidu.shtml")) {
 			answer(exchange, 200, "text/plain", project(query.get("lngb"), query.get("latb"), 0.0065, 0.006));
 		} else {
-			File file = new File(_Files, path);
+			File file = new File(System.getProperty(FILES), path);
 			if (file.isFile()) {
 				answer(exchange, 200, "application/octet-stream", Files.readAllBytes(file.toPath()));
 			} else {

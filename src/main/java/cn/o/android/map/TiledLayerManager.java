@@ -132,9 +132,9 @@ class TiledLayerManager extends MapTilesManager<Bitmap>
         	return _StorageCache.readCompactData(COMPACT_FILE_HEAD,path, level, col, row, LOADER_COUNT);
         else
         {
-            // Non-compact key in the form level/col/row, for example "3/12/7"; it must match the
-            // key built in deleteDiskData.
-            String k = new StringBuilder(String.valueOf(level)).append("/").append(col).append("/").append(row).toString();
+            // Non-compact key in the form path/level/col/row, where saveDiskData writes the file;
+            // it must match the key built in deleteDiskData.
+            String k = new StringBuilder(path).append("/").append(level).append("/").append(col).append("/").append(row).toString();
             return _StorageCache.readData(k);
         }
     }
@@ -165,7 +165,7 @@ class TiledLayerManager extends MapTilesManager<Bitmap>
         }
         else
         {
-            String k = new StringBuilder(String.valueOf(level)).append("/").append(col).append("/").append(row).toString();
+            String k = new StringBuilder(path).append("/").append(level).append("/").append(col).append("/").append(row).toString();
             _StorageCache.deleteData(k);
         }
 

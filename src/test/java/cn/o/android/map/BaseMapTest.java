@@ -1,0 +1,181 @@
+package cn.o.android.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Environment;
+
+import cn.o.android.map.geometry.OPoint;
+import cn.o.android.stubs.VendorServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BaseMapTest {
+	private File _Server;
+
+	@Before
+	public void setUp() throws IOException {
+		_Server = VendorServer.files();
+	}
+
+	/** A tile of the base map at the map's current level: its O-level indexes and screen corner. */
+	static final class Tile {
+		final int col, row, oCol, oRow;
+		final String url;
+
+		Tile(OcnMap2D5Layer layer, int col, int row) {
+			int oLv = layer.getOLevel();
+			int offset = ((1 << 20) >> (oLv - 1)) / 256;
+			this.col = col;
+			this.row = row;
+			oCol = col + offset;
+			oRow = row + offset;
+			url = layer.getTileUrl(oLv, oCol, oRow);
+		}
+
+		/**
+		 * The middle of the tile's part on screen, its corners worked out through the map's
+		 * conversions.
+		 */
+		OPoint inside(MapView map, OcnMap2D5Layer layer) {
+			OPoint from = map.projPointToScreen(layer.toOcnPoint(new OPoint(col * 256, row * 256)));
+			OPoint to = map.projPointToScreen(layer.toOcnPoint(new OPoint(col * 256 + 256, row * 256 + 256)));
+			float left = Math.max(from.getX(), 0), right = Math.min(to.getX(), map.getWidth());
+			float top = Math.max(from.getY(), 0), bottom = Math.min(to.getY(), map.getHeight());
+			assertTrue("tile on screen", left + 8 < right && top + 8 < bottom);
+			return new OPoint((left + right) / 2, (top + bottom) / 2);
+		}
+	}
+
+	/** The tile under the map's centre and its left, upper and right neighbours. */
+	static List<Tile> centreTiles(MapView map, OcnMap2D5Layer layer) {
+		OPoint centre = map.getPixelsCenter();
+		int col = (int) Math.floor(centre.getX() / 256);
+		int row = (int) Math.floor(centre.getY() / 256);
+		List<Tile> tiles = new ArrayList<>();
+		tiles.add(new Tile(layer, col, row));
+		tiles.add(new Tile(layer, col - 1, row));
+		tiles.add(new Tile(layer, col, row - 1));
+		tiles.add(new Tile(layer, col + 1, row));
+		return tiles;
+	}
+
+	private static final int[] COLOURS = { Color.rgb(200, 40, 40), Color.rgb(40, 160, 40), Color.rgb(40, 40, 200) };
+
+	private void serve(List<Tile> tiles) throws IOException {
+		for (int i = 0; i < COLOURS.length; i++) {
+			MapHarness.serve(_Server, tiles.get(i).url, COLOURS[i], Bitmap.CompressFormat.JPEG);
+		}
+		new File(_Server, java.net.URI.create(tiles.get(3).url).getPath()).delete();
+	}
+
+	private void removeFromServer(List<Tile> tiles) {
+		for (Tile tile : tiles) {
+			new File(_Server, java.net.URI.create(tile.url).getPath()).delete();
+		}
+	}
+
+	private static MapView openBaseMap(Activity activity, boolean compact) {
+		MapView map = MapHarness.open(activity);
+		OcnMap2D5Layer base = new OcnMap2D5Layer();
+		if (!compact) {
+			base.setSaveCompactCache(false);
+		}
+		map.addLayer(base);
+		return map;
+	}
+
+	private static void assertShown(MapView map, OcnMap2D5Layer base, List<Tile> tiles) {
+		for (int i = 0; i < COLOURS.length; i++) {
+			OPoint at = tiles.get(i).inside(map, base);
+			int colour = COLOURS[i];
+			MapHarness.await(map, "tile " + i, () -> MapHarness.near(MapHarness.pixel(map, at), colour));
+		}
+	}
+
+	@Test
+	public void tilesFromTheServerShowInTheirScreenRectangles() throws IOException {
+		Activity activity = MapHarness.activity();
+		MapView map = openBaseMap(activity, true);
+		OcnMap2D5Layer base = (OcnMap2D5Layer) map.getLayers()[0];
+		List<Tile> tiles = centreTiles(map, base);
+		serve(tiles);
+		MapHarness.show(activity, map);
+
+		assertShown(map, base, tiles);
+		OPoint missing = tiles.get(3).inside(map, base);
+		for (int colour : COLOURS) {
+			assertFalse(MapHarness.near(MapHarness.pixel(map, missing), colour));
+		}
+	}
+
+	@Test
+	public void aTileTheServerLacksStaysMissingAfterItsFileAppears() throws Exception {
+		Activity activity = MapHarness.activity();
+		MapView map = openBaseMap(activity, true);
+		OcnMap2D5Layer base = (OcnMap2D5Layer) map.getLayers()[0];
+		List<Tile> tiles = centreTiles(map, base);
+		serve(tiles);
+		MapHarness.show(activity, map);
+		assertShown(map, base, tiles);
+
+		Tile late = tiles.get(3);
+		MapHarness.serve(_Server, late.url, Color.YELLOW, Bitmap.CompressFormat.JPEG);
+		map.refresh();
+		Thread.sleep(300);
+		MapHarness.settle(map);
+		assertFalse(MapHarness.near(MapHarness.pixel(map, late.inside(map, base)), Color.YELLOW));
+	}
+
+	private void tilesAreReadBackFromDisk(boolean compact) throws IOException {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Activity activity = MapHarness.activity();
+		MapView map = openBaseMap(activity, compact);
+		OcnMap2D5Layer base = (OcnMap2D5Layer) map.getLayers()[0];
+		List<Tile> tiles = centreTiles(map, base);
+		serve(tiles);
+		MapHarness.show(activity, map);
+		assertShown(map, base, tiles);
+
+		File cache = new File(Environment.getExternalStorageDirectory(), "OCN/CACHE/OCNMAP/14/" + base.getOLevel());
+		File plain = new File(cache, tiles.get(0).oCol + "/" + tiles.get(0).oRow);
+		MapHarness.await(map, "the cache files", () -> compact
+				? cache.list() != null && Arrays.stream(cache.list()).anyMatch(n -> n.matches("C\\d+R\\d+\\.ODa\\d"))
+				: plain.isFile());
+		assertEquals(!compact, plain.exists());
+		removeFromServer(tiles);
+		map.onDestroy();
+
+		MapView again = openBaseMap(activity, compact);
+		OcnMap2D5Layer base2 = (OcnMap2D5Layer) again.getLayers()[0];
+		MapHarness.show(activity, again);
+		assertShown(again, base2, tiles);
+	}
+
+	@Test
+	public void loadedTilesAreCachedCompactlyOnDiskAndReadBack() throws IOException {
+		tilesAreReadBackFromDisk(true);
+	}
+
+	@Test
+	public void withPlainFilesTilesAreCachedOnDiskAndReadBack() throws IOException {
+		tilesAreReadBackFromDisk(false);
+	}
+}
