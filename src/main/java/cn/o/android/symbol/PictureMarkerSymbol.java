@@ -121,19 +121,6 @@ public class PictureMarkerSymbol extends MarkerSymbol {
 		}
 		OPoint pt = ((OPoint) geo).getDrawGeo(map, mapCenter, zoomLevel, touchMatrix);
 		
-		Matrix mat = new Matrix();
-		// The image is centered on the point before the offsets are added, e.g. a 40x60 image at
-		// (100,200) with zero offsets has its top-left at (80,170).
-		float w = getWidth() /2;
-		float h = getHeight() /2;
-		float x = pt.getX() - w + getOffsetX();
-		float y = pt.getY() - h + getOffsetY();
-		mat.postTranslate(x, y);
-
-		// 绕图标中心旋转
-		mat.postRotate(getAngle(), x + w, y + h);
-		// Until the asset loads, size is 0, so the matrix built above positions this first draw
-		// without centering.
 		if (_Bitmap == null && _DefaultSymbolID != -1) {
 			try {
 				InputStream isNoPic = map
@@ -159,6 +146,17 @@ public class PictureMarkerSymbol extends MarkerSymbol {
 				e.printStackTrace();
 			}
 		}
+		Matrix mat = new Matrix();
+		// The image is centered on the point before the offsets are added, e.g. a 40x60 image at
+		// (100,200) with zero offsets has its top-left at (80,170).
+		float w = getWidth() /2;
+		float h = getHeight() /2;
+		float x = pt.getX() - w + getOffsetX();
+		float y = pt.getY() - h + getOffsetY();
+		mat.postTranslate(x, y);
+
+		// 绕图标中心旋转
+		mat.postRotate(getAngle(), x + w, y + h);
 		// A URL image still downloading is skipped for this frame rather than drawn.
 		if (_Bitmap == null && _Url != null)
 			return;
