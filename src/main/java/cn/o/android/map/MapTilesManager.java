@@ -83,8 +83,8 @@ abstract class MapTilesManager<T> implements IRequestCallback<T> {
 	}
 
 	/**
-	 * Stops requests first so that loaders do not refill the caches while they are cleared.
-	 * _IsStop stays set afterwards.
+	 * Stops requests first so that loaders do not refill the caches while they are cleared, then
+	 * starts them again for the new folder.
 	 */
 	void setCacheFolder(String cacheDirName) {
 		this.stopAllRequestTile();
@@ -94,6 +94,7 @@ abstract class MapTilesManager<T> implements IRequestCallback<T> {
 		_Pending.clear();
 		_DeadRequest.clear();
 		_ReteryTimes.clear();
+		this.startAllRequestTile();
 	}
 
 	void setRequestTileListener(IRequestTileListener listener) {
