@@ -53,9 +53,11 @@ abstract class MapTilesManager<T> implements IRequestCallback<T> {
 
 	/**
 	 * Replaces only loader threads that are missing or dead, and recreates the listener executor
-	 * after it has been shut down, so start can follow pause.
+	 * after it has been shut down, so start can follow pause. Requests left pending with the old
+	 * loaders are forgotten, so they are made again.
 	 */
 	void start() {
+		_Pending.clear();
 		int len = _TileLoader.length;
 		for (int i = 0; i < len; i++) {
 			if (_TileLoader[i] == null || !_TileLoader[i].isAlive()) {
