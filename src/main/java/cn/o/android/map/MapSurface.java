@@ -75,9 +75,9 @@ class MapSurface extends View {
 	}
 
 	/**
-	 * 返回与地图同样大小的帧位图, 尺寸变化时重建
+	 * 在与地图同样大小的帧位图上绘制的Canvas, 尺寸变化时重建位图; 地图尚无尺寸时为null
 	 */
-	private Bitmap getFrame() {
+	private Canvas getFrameCanvas() {
 		int width = _Map.getWidth();
 		int height = _Map.getHeight();
 		if (width <= 0 || height <= 0) {
@@ -86,7 +86,7 @@ class MapSurface extends View {
 		if (_Frame == null || _Frame.getWidth() != width || _Frame.getHeight() != height) {
 			_Frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		}
-		return _Frame;
+		return new Canvas(_Frame);
 	}
 
 	/**
@@ -99,11 +99,10 @@ class MapSurface extends View {
 		}
 		Layer[] layers = _Map.getLayers();
 		synchronized (_LockObj) {
-			Bitmap frame = getFrame();
-			if (frame == null) {
+			Canvas canvas = getFrameCanvas();
+			if (canvas == null) {
 				return;
 			}
-			Canvas canvas = new Canvas(frame);
 			canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 			for (Layer layer : layers) {
 				if (layer.isVisible()) {
@@ -143,11 +142,10 @@ class MapSurface extends View {
 
 		Layer[] layers = _Map.getLayers();
 		synchronized (_LockObj) {
-			Bitmap frame = getFrame();
-			if (frame == null) {
+			Canvas canvas = getFrameCanvas();
+			if (canvas == null) {
 				return;
 			}
-			Canvas canvas = new Canvas(frame);
 			canvas.clipRect(clip);
 			boolean above = false;
 			for (Layer layer : layers) {

@@ -110,63 +110,54 @@ public class BaseMapTest {
 		}
 	}
 
-	@Test
-	public void tilesFromTheServerShowInTheirScreenRectangles() throws IOException {
-		Activity activity = MapHarness.activity();
-		MapView map = openBaseMap(activity, true);
-		OcnMap2D5Layer base = (OcnMap2D5Layer) map.getLayers()[0];
-		List<Tile> tiles = centreTiles(map, base);
-		serve(tiles);
-		MapHarness.show(activity, map);
+	private Activity _Activity;
+	private MapView _Map;
+	private OcnMap2D5Layer _Base;
+	private List<Tile> _Tiles;
 
-		assertShown(map, base, tiles);
-		OPoint missing = tiles.get(3).inside(map, base);
-		for (int colour : COLOURS) {
-			assertFalse(MapHarness.near(MapHarness.pixel(map, missing), colour));
-		}
+	/** A base map whose centre tiles the server has, all but the right one, shown once they load. */
+	private void openServedMap(boolean compact) throws IOException {
+		_Activity = MapHarness.activity();
+		_Map = openBaseMap(_Activity, compact);
+		_Base = (OcnMap2D5Layer) _Map.getLayers()[0];
+		_Tiles = centreTiles(_Map, _Base);
+		serve(_Tiles);
+		MapHarness.show(_Activity, _Map);
+		assertShown(_Map, _Base, _Tiles);
 	}
 
 	@Test
-	public void aTileTheServerLacksStaysMissingAfterItsFileAppears() throws Exception {
-		Activity activity = MapHarness.activity();
-		MapView map = openBaseMap(activity, true);
-		OcnMap2D5Layer base = (OcnMap2D5Layer) map.getLayers()[0];
-		List<Tile> tiles = centreTiles(map, base);
-		serve(tiles);
-		MapHarness.show(activity, map);
-		assertShown(map, base, tiles);
+	public void tilesShowInTheirScreenRectanglesAndOneTheServerLacksStaysMissing() throws Exception {
+		openServedMap(true);
+		Tile missing = _Tiles.get(3);
+		for (int colour : COLOURS) {
+			assertFalse(MapHarness.near(MapHarness.pixel(_Map, missing.inside(_Map, _Base)), colour));
+		}
 
-		Tile late = tiles.get(3);
-		MapHarness.serve(_Server, late.url, Color.YELLOW, Bitmap.CompressFormat.JPEG);
-		map.refresh();
+		MapHarness.serve(_Server, missing.url, Color.YELLOW, Bitmap.CompressFormat.JPEG);
+		_Base.setDirty(true);
+		_Map.refresh();
 		Thread.sleep(300);
-		MapHarness.settle(map);
-		assertFalse(MapHarness.near(MapHarness.pixel(map, late.inside(map, base)), Color.YELLOW));
+		MapHarness.settle(_Map);
+		assertFalse(MapHarness.near(MapHarness.pixel(_Map, missing.inside(_Map, _Base)), Color.YELLOW));
 	}
 
 	private void tilesAreReadBackFromDisk(boolean compact) throws IOException {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Activity activity = MapHarness.activity();
-		MapView map = openBaseMap(activity, compact);
-		OcnMap2D5Layer base = (OcnMap2D5Layer) map.getLayers()[0];
-		List<Tile> tiles = centreTiles(map, base);
-		serve(tiles);
-		MapHarness.show(activity, map);
-		assertShown(map, base, tiles);
+		openServedMap(compact);
 
-		File cache = new File(Environment.getExternalStorageDirectory(), "OCN/CACHE/OCNMAP/14/" + base.getOLevel());
-		File plain = new File(cache, tiles.get(0).oCol + "/" + tiles.get(0).oRow);
-		MapHarness.await(map, "the cache files", () -> compact
+		File cache = new File(Environment.getExternalStorageDirectory(), "OCN/CACHE/OCNMAP/14/" + _Base.getOLevel());
+		File plain = new File(cache, _Tiles.get(0).oCol + "/" + _Tiles.get(0).oRow);
+		MapHarness.await(_Map, "the cache files", () -> compact
 				? cache.list() != null && Arrays.stream(cache.list()).anyMatch(n -> n.matches("C\\d+R\\d+\\.ODa\\d"))
 				: plain.isFile());
 		assertEquals(!compact, plain.exists());
-		removeFromServer(tiles);
-		map.onDestroy();
+		removeFromServer(_Tiles);
+		_Map.onDestroy();
 
-		MapView again = openBaseMap(activity, compact);
-		OcnMap2D5Layer base2 = (OcnMap2D5Layer) again.getLayers()[0];
-		MapHarness.show(activity, again);
-		assertShown(again, base2, tiles);
+		MapView again = openBaseMap(_Activity, compact);
+		MapHarness.show(_Activity, again);
+		assertShown(again, (OcnMap2D5Layer) again.getLayers()[0], _Tiles);
 	}
 
 	@Test
