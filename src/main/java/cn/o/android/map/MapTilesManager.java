@@ -112,7 +112,8 @@ abstract class MapTilesManager<T> implements IRequestCallback<T> {
 	}
 
 	public Boolean inMemory(int level, int col, int row) {
-		return this._MemoryCache.has(level, col, row);
+		// The memory cache keys tiles under the cache folder too, as requestTile does.
+		return this._MemoryCache.readData(_CacheDirName + "/" + level + "/" + col + "/" + row) != null;
 	}
 
 	/**
