@@ -155,38 +155,31 @@ public class NavigationTest {
 		assertEquals(MapOpConstant.NONE, _Map.getMapState());
 	}
 
+	/** Zooms to the level, then a step further in or out, which the bound there stops with its toast. */
+	private void assertStopsAt(int level, boolean in) {
+		_Map.zoomTo(level, 100);
+		advance(400);
+		assertEquals(level, _Map.getLevel());
+		ShadowToast.reset();
+		if (in) {
+			_Map.zoomIn();
+		} else {
+			_Map.zoomOut();
+		}
+		advance(500);
+		assertEquals(level, _Map.getLevel());
+		assertEquals(in ? MapView.ZOOM_IN_END_TEXT : MapView.ZOOM_OUT_END_TEXT, ShadowToast.getTextOfLatestToast());
+	}
+
 	@Test
 	public void zoomStopsAtTheLevelBoundsWithAToast() {
-		_Map.zoomTo(5, 100);
-		advance(400);
-		_Map.zoomIn();
-		advance(500);
-		assertEquals(5, _Map.getLevel());
-		assertEquals(MapView.ZOOM_IN_END_TEXT, ShadowToast.getTextOfLatestToast());
-
-		_Map.zoomTo(0, 100);
-		advance(400);
-		_Map.zoomOut();
-		advance(500);
-		assertEquals(0, _Map.getLevel());
-		assertEquals(MapView.ZOOM_OUT_END_TEXT, ShadowToast.getTextOfLatestToast());
-
+		assertStopsAt(5, true);
+		assertStopsAt(0, false);
 		// O-levels 2 to 4 only: map levels 2 to 4
 		_Base.setMaxOLevel(4);
 		_Base.setMinOLevel(2);
-		_Map.zoomTo(2, 100);
-		advance(400);
-		ShadowToast.reset();
-		_Map.zoomOut();
-		advance(500);
-		assertEquals(2, _Map.getLevel());
-		assertEquals(MapView.ZOOM_OUT_END_TEXT, ShadowToast.getTextOfLatestToast());
-		_Map.zoomTo(4, 100);
-		advance(400);
-		_Map.zoomIn();
-		advance(500);
-		assertEquals(4, _Map.getLevel());
-		assertEquals(MapView.ZOOM_IN_END_TEXT, ShadowToast.getTextOfLatestToast());
+		assertStopsAt(2, false);
+		assertStopsAt(4, true);
 	}
 
 	@Test
