@@ -15,6 +15,7 @@ import android.view.View;
 
 import cn.o.android.map.geometry.OPoint;
 import cn.o.android.map.popup.IPopupable;
+import cn.o.android.utils.ProjConvert;
 
 /**
  * 地图绘制面: 在自己的绘制线程上把各图层画到一帧位图中, onDraw显示最近画好的一帧
@@ -134,8 +135,10 @@ class MapSurface extends View {
 		TiledLayer.TileInfo tileInfo = ((TiledLayer) data.Layer).getTileInfo();
 		OPoint center = _Map.getPixelsCenter();
 		Matrix matrix = _Map.getMapTransformation();
-		int left = (int) (data.Column * tileInfo.TileWidth) - (int) center.getX() + _Map.getWidth() / 2;
-		int top = (int) (data.Row * tileInfo.TileHeight) - (int) center.getY() + _Map.getHeight() / 2;
+		OPoint corner = ProjConvert.pixlesPtToScreenPt(new OPoint(data.Column * tileInfo.TileWidth, data.Row * tileInfo.TileHeight),
+				center, null, _Map.getWidth(), _Map.getHeight());
+		int left = (int) corner.getX();
+		int top = (int) corner.getY();
 		Rect rect = new Rect(left, top, left + (int) tileInfo.TileWidth, top + (int) tileInfo.TileHeight);
 		RectF clip = new RectF(rect);
 		matrix.mapRect(clip);
