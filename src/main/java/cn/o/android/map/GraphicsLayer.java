@@ -321,7 +321,7 @@ public class GraphicsLayer extends Layer {
 								}
 								return result;
 							}
-						}else if(geo instanceof OPoint && g.getSymbol() != null){
+						}else if(geo instanceof OPoint && g.getSymbol() instanceof MarkerSymbol){
 							MarkerSymbol symbol = (MarkerSymbol)g.getSymbol();
 							OPoint screenPt = _Map.projPointToScreen((OPoint)geo);
 							int wMid = (int)symbol.getWidth() / 2;
@@ -394,17 +394,22 @@ public class GraphicsLayer extends Layer {
 								return result;
 							}
 						}else if(geo instanceof OPoint){
-							MarkerSymbol symbol;
+							ISymbol found;
 							if(_Renderer != null){
-								symbol = (MarkerSymbol)_Renderer.getSymbol(g);
+								found = _Renderer.getSymbol(g);
 							}else{
-								symbol = (MarkerSymbol)g.getSymbol();
+								found = g.getSymbol();
 							}
 							// A point with no symbol ends the whole search, so graphics after it
 							// are never tested for this tap.
-							if(symbol == null){
+							if(found == null){
 								return false;
 							}
+							// A symbol that is no marker (a text label) can't be hit; the search goes on.
+							if(!(found instanceof MarkerSymbol)){
+								continue;
+							}
+							MarkerSymbol symbol = (MarkerSymbol)found;
 							OPoint screenPt = _Map.projPointToScreen((OPoint)geo);
 							int wMid = (int)symbol.getWidth() / 2;
 							int hMid = (int)symbol.getHeight() / 2;

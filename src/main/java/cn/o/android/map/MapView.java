@@ -124,7 +124,7 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
 
                     @Override
                     public void run() {
-                        if (ret.equals("{code:1}")) {
+                        if ("{code:1}".equals(ret)) {
                             MapView.this.addView(_MapSurface, 0, new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT, new OPoint(0, 0), LayoutParams.TOP_LEFT, 0, 0));
                             MapView.super.setOnTouchListener(_MapOnTouchListener._Listener);
                             setLongClickable(true);

@@ -173,6 +173,8 @@ public class GraphicsTest {
 		OPoint point = at(0.7f, 0.7f);
 		final Graphic marker = new Graphic(point, markerSymbol);
 		_Layer.addGraphic(area);
+		// a text label can't be hit: taps pass over it to the graphics after it
+		_Layer.addGraphic(new Graphic(at(0.8f, 0.2f), new TextSymbol(40, "Try", Color.BLUE)));
 		_Layer.addGraphic(marker);
 		_Layer.addGraphicEventListener(new GraphicEventListener() {
 			@Override

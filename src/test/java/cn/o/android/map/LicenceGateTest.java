@@ -2,8 +2,11 @@ package cn.o.android.map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,15 +19,26 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LicenceGateTest {
 
-	@Test
-	public void withoutKeyTheMapShowsTheMessageAndNoSurface() {
-		Activity activity = MapHarness.activity();
-		MapView map = new MapView(activity);
-		activity.setContentView(map);
-
+	private static void assertShowsMessage(Activity activity, MapView map) {
 		assertEquals(1, map.getChildCount());
 		View child = map.getChildAt(0);
 		assertTrue(child instanceof TextView);
 		assertEquals(activity.getResources().getString(R.string.mes), ((TextView) child).getText().toString());
+	}
+
+	@Test
+	public void withoutKeyOrAnswerTheMapShowsTheMessageAndNoSurface() {
+		Activity activity = MapHarness.activity();
+		MapView map = new MapView(activity);
+		activity.setContentView(map);
+		assertShowsMessage(activity, map);
+
+		// a key whose check gets no answer: '|' can't stand in a URL, so the request is never made
+		PackageInfo info = shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName());
+		info.applicationInfo.metaData = new Bundle();
+		info.applicationInfo.metaData.putString("cn.o.API_KEY", "no|answer");
+		MapView keyed = new MapView(activity);
+		MapHarness.await(keyed, "the licence answer", () -> keyed.getChildCount() > 0);
+		assertShowsMessage(activity, keyed);
 	}
 }
