@@ -1,15 +1,10 @@
 package cn.o.android.map;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.pm.PackageInfo;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
-
-
 
 import cn.o.android.R;
 import cn.o.android.example.MapActivity;
@@ -29,9 +24,7 @@ public class ExampleTest {
 	public void withAKeyTheLicenceServerRefusesAndTheExampleShowsTheMessage() throws Exception {
 		VendorServer.files();
 		Context context = RuntimeEnvironment.getApplication();
-		PackageInfo info = shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName());
-		info.applicationInfo.metaData = new Bundle();
-		info.applicationInfo.metaData.putString("cn.o.API_KEY", "test-key-of-this-test");
+		MapHarness.setKey(context, "test-key-of-this-test");
 
 		ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class).setup();
 		MapView map = (MapView) ((android.view.ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);

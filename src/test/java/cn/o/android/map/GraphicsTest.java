@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import cn.o.android.map.geometry.OPoint;
@@ -155,15 +154,6 @@ public class GraphicsTest {
 
 	private final List<String> _Events = new ArrayList<>();
 
-	private void tap(OPoint screen) {
-		long down = SystemClock.uptimeMillis();
-		MotionEvent e = MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, screen.getX(), screen.getY(), 0);
-		_Map.dispatchTouchEvent(e);
-		e = MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, screen.getX(), screen.getY(), 0);
-		_Map.dispatchTouchEvent(e);
-		MapHarness.settle(_Map);
-	}
-
 	@Test
 	public void tapsOnAGraphicReachItsListeners() {
 		OPolygon polygon = new OPolygon(new OPoint[] { at(0.1f, 0.1f), at(0.5f, 0.1f), at(0.5f, 0.4f), at(0.1f, 0.4f), at(0.1f, 0.1f) });
@@ -191,14 +181,14 @@ public class GraphicsTest {
 			}
 		});
 
-		tap(screen(at(0.3f, 0.25f), 0, 0));
+		MapHarness.tap(_Map, screen(at(0.3f, 0.25f), 0, 0));
 		assertEquals(List.of("down area", "up area"), _Events);
 		_Events.clear();
-		tap(screen(point, 20 + 12, 12));
+		MapHarness.tap(_Map, screen(point, 20 + 12, 12));
 		assertEquals(List.of("down marker", "up marker"), _Events);
 		_Events.clear();
-		tap(screen(point, -12, 0));
-		tap(screen(at(0.8f, 0.2f), 0, 0));
+		MapHarness.tap(_Map, screen(point, -12, 0));
+		MapHarness.tap(_Map, screen(at(0.8f, 0.2f), 0, 0));
 		assertEquals(List.of(), _Events);
 	}
 }

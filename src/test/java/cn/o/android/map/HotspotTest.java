@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.graphics.Color;
 import android.os.Environment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 
 import cn.o.android.map.geometry.OPoint;
 import cn.o.android.stubs.VendorServer;
@@ -92,13 +90,6 @@ public class HotspotTest {
 		return _Map.projPointToScreen(ocn);
 	}
 
-	private void tap(OPoint screen) {
-		long down = SystemClock.uptimeMillis();
-		_Map.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, screen.getX(), screen.getY(), 0));
-		_Map.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, screen.getX(), screen.getY(), 0));
-		MapHarness.settle(_Map);
-	}
-
 	private static final OPoint LEFT = new OPoint(1012180, 1121500), RIGHT = new OPoint(1012400, 1121500);
 
 	private void serveTwo(String path, String left, String right) throws Exception {
@@ -111,10 +102,10 @@ public class HotspotTest {
 		open(3);
 		MapHarness.await(_Map, "the hotspot tile", () -> loaded("OCNJS/14"));
 
-		tap(screen(new OPoint(RIGHT.getX() + 20, RIGHT.getY() - 20)));
+		MapHarness.tap(_Map, screen(new OPoint(RIGHT.getX() + 20, RIGHT.getY() - 20)));
 		assertEquals(List.of("101 Right"), _Selected);
-		tap(screen(new OPoint(RIGHT.getX() + 100, RIGHT.getY())));
-		tap(screen(new OPoint((LEFT.getX() + RIGHT.getX()) / 2, LEFT.getY())));
+		MapHarness.tap(_Map, screen(new OPoint(RIGHT.getX() + 100, RIGHT.getY())));
+		MapHarness.tap(_Map, screen(new OPoint((LEFT.getX() + RIGHT.getX()) / 2, LEFT.getY())));
 		assertEquals(List.of("101 Right"), _Selected);
 
 		_Map.refresh();
@@ -132,7 +123,7 @@ public class HotspotTest {
 		_Map.refresh();
 		Thread.sleep(300);
 		MapHarness.settle(_Map);
-		tap(screen(RIGHT));
+		MapHarness.tap(_Map, screen(RIGHT));
 		assertEquals(List.of(), _Selected);
 		assertTrue(!loaded("OCNJS/14"));
 	}
@@ -149,7 +140,7 @@ public class HotspotTest {
 
 		open(3);
 		MapHarness.await(_Map, "the hotspot tile from disk", () -> loaded("OCNJS/14"));
-		tap(screen(LEFT));
+		MapHarness.tap(_Map, screen(LEFT));
 		assertEquals(List.of("100 Left"), _Selected);
 
 		serveTwo(URL15, "West", "East");
@@ -157,7 +148,7 @@ public class HotspotTest {
 		_Map.getLayers()[0].setDirty(true);
 		_Map.refresh();
 		MapHarness.await(_Map, "the hotspot tile of map 15", () -> loaded("OCNJS/15"));
-		tap(screen(LEFT));
+		MapHarness.tap(_Map, screen(LEFT));
 		assertEquals(List.of("100 Left", "100 West"), _Selected);
 	}
 }

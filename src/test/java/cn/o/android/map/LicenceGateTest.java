@@ -2,11 +2,8 @@ package cn.o.android.map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.pm.PackageInfo;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
@@ -34,9 +31,7 @@ public class LicenceGateTest {
 		assertShowsMessage(activity, map);
 
 		// a key whose check gets no answer: '|' can't stand in a URL, so the request is never made
-		PackageInfo info = shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName());
-		info.applicationInfo.metaData = new Bundle();
-		info.applicationInfo.metaData.putString("cn.o.API_KEY", "no|answer");
+		MapHarness.setKey(activity, "no|answer");
 		MapView keyed = new MapView(activity);
 		MapHarness.await(keyed, "the licence answer", () -> keyed.getChildCount() > 0);
 		assertShowsMessage(activity, keyed);

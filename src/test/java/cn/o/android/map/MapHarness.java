@@ -4,10 +4,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -39,6 +44,13 @@ final class MapHarness {
 		map.setOnTouchListener((View.OnTouchListener) field(map, "_MapOnTouchListener"));
 		map.setOnHierarchyChangeListener(map);
 		return map;
+	}
+
+	/** Puts the licence key in the app's manifest data, where MapView reads it. */
+	static void setKey(Context context, String key) {
+		PackageInfo info = shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName());
+		info.applicationInfo.metaData = new Bundle();
+		info.applicationInfo.metaData.putString("cn.o.API_KEY", key);
 	}
 
 	/** Shows the map as the activity's content and lets it lay out and draw its first frame. */
@@ -99,6 +111,14 @@ final class MapHarness {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** One finger down and up at a screen point. */
+	static void tap(MapView map, OPoint screen) {
+		long down = SystemClock.uptimeMillis();
+		map.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, screen.getX(), screen.getY(), 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, screen.getX(), screen.getY(), 0));
+		settle(map);
 	}
 
 	/** What the map shows now. */
