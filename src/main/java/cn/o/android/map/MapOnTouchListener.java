@@ -181,6 +181,7 @@ public class MapOnTouchListener implements View.OnTouchListener {
 			if (_IsZooming) {
 				_IsZooming = false;
 				_Map.zoomTo(_ZoomCenter, _Factor);
+				_Map.setMapState(MapOpConstant.NONE);
 			}
 			break;
 		}

@@ -855,6 +855,7 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
 
         public LayoutParams(ViewGroup.LayoutParams source) {
             super(source);
+            ScreenPoint = new OPoint(0, 0);
         }
     }
 }

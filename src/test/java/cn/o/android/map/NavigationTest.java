@@ -119,40 +119,51 @@ public class NavigationTest {
 		assertEquals(level + 2, _Map.getLevel());
 	}
 
-	@Test
-	public void aPinchThatDoublesTheFingersDistanceEndsOneLevelFiner() {
-		int level = _Map.getLevel();
+	/** Two fingers about the middle, from half a distance apart to another, in the map's state ZOOM until they lift. */
+	private void pinch(float fromHalf, float toHalf) {
 		long down = SystemClock.uptimeMillis();
 		MotionEvent.PointerProperties[] props = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
 		props[0].id = 0;
 		props[1].id = 1;
 		float cx = _Map.getWidth() / 2f, cy = _Map.getHeight() / 2f;
-		touch(down, down, MotionEvent.ACTION_DOWN, cx - 40, cy);
-		for (int step = 0; step <= 4; step++) {
-			float half = 40 + 10 * step;
+		touch(down, down, MotionEvent.ACTION_DOWN, cx - fromHalf, cy);
+		for (int step = 0; step <= 5; step++) {
+			float half = fromHalf + (toHalf - fromHalf) * Math.min(step, 4) / 4;
 			MotionEvent.PointerCoords[] coords = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
 			coords[0].x = cx - half;
 			coords[0].y = cy;
 			coords[1].x = cx + half;
 			coords[1].y = cy;
 			int action = step == 0 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)
-					: MotionEvent.ACTION_MOVE;
-			MotionEvent e = MotionEvent.obtain(down, down + 20 * step, action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-			_Map.dispatchTouchEvent(e);
-			assertEquals(MapOpConstant.ZOOM, _Map.getMapState());
+					: step == 5 ? MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : MotionEvent.ACTION_MOVE;
+			_Map.dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * step, action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+			if (step < 5) {
+				assertEquals(MapOpConstant.ZOOM, _Map.getMapState());
+			}
 		}
-		MotionEvent.PointerCoords[] coords = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
-		coords[0].x = cx - 80;
-		coords[0].y = cy;
-		coords[1].x = cx + 80;
-		coords[1].y = cy;
-		_Map.dispatchTouchEvent(MotionEvent.obtain(down, down + 100,
-				MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
-		touch(down, down + 120, MotionEvent.ACTION_UP, cx - 80, cy);
+		touch(down, down + 120, MotionEvent.ACTION_UP, cx - toHalf, cy);
 		advance(100);
+	}
 
+	@Test
+	public void aPinchThatDoublesTheFingersDistanceEndsOneLevelFiner() {
+		int level = _Map.getLevel();
+		pinch(40, 80);
 		assertEquals(level + 1, _Map.getLevel());
 		assertEquals(MapOpConstant.NONE, _Map.getMapState());
+	}
+
+	@Test
+	public void aPinchPastALevelBoundShowsItsToastAndLeavesTheMapFreeToMove() {
+		for (int level : new int[] { 5, 0 }) {
+			_Map.zoomTo(level, 100);
+			advance(400);
+			ShadowToast.reset();
+			pinch(level == 5 ? 60 : 140, level == 5 ? 140 : 60);
+			assertEquals(level, _Map.getLevel());
+			assertEquals(level == 5 ? MapView.ZOOM_IN_END_TEXT : MapView.ZOOM_OUT_END_TEXT, ShadowToast.getTextOfLatestToast());
+			assertEquals(MapOpConstant.NONE, _Map.getMapState());
+		}
 	}
 
 	/** Zooms to the level, then a step further in or out, which the bound there stops with its toast. */

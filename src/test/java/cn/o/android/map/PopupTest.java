@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import cn.o.android.map.geometry.OPoint;
@@ -80,6 +81,8 @@ public class PopupTest {
 		_Map.addView(corner, new MapView.LayoutParams(40, 30, null, MapView.LayoutParams.BOTTOM_RIGHT, -4, -6));
 		_Map.addView(middle, new MapView.LayoutParams(40, 30, null, MapView.LayoutParams.CENTER, 3, 2));
 		_Map.addView(placed, new MapView.LayoutParams(40, 30, new OPoint(50, 60), MapView.LayoutParams.NONE, 1, 2));
+		TextView plain = new TextView(_Activity);
+		_Map.addView(plain, new ViewGroup.LayoutParams(100, 40));
 		MapHarness.settle(_Map);
 
 		int w = _Map.getWidth(), h = _Map.getHeight();
@@ -91,5 +94,9 @@ public class PopupTest {
 		assertEquals((h - 30) / 2 + 2, middle.getTop());
 		assertEquals(51, placed.getLeft());
 		assertEquals(62, placed.getTop());
+		assertEquals(0, plain.getLeft());
+		assertEquals(0, plain.getTop());
+		assertEquals(100, plain.getWidth());
+		assertEquals(40, plain.getHeight());
 	}
 }
