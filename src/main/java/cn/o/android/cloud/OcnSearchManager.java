@@ -67,10 +67,9 @@ public class OcnSearchManager
 	}
 
 	/**
-	 * Static and written from the worker thread without synchronization; sendMsg relies on seeing
-	 * it become non-null.
+	 * Static and written from the worker thread; volatile, so sendMsg sees it become non-null.
 	 */
-	private static Handler mThreadHandler = null;
+	private static volatile Handler mThreadHandler = null;
 	
 	private final static String BUNDLE_KEY_SEARCHINFO = "searchInfo";
 	private final static String BUNDLE_KEY_LISTENER = "listener";

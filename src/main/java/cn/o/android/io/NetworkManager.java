@@ -40,7 +40,7 @@ public class NetworkManager {
     private static HashMap<String, CookieStore> mCookies = new HashMap<String, CookieStore>();
 
     /**
-     * Reads the whole body into memory in 1 KB chunks; the input stream is closed only on success.
+     * Reads the whole body into memory in 1 KB chunks; the input stream is closed on failure too.
      */
     @SuppressWarnings("unused")
     public static byte[] loadData(final String url) throws IOException
@@ -61,14 +61,16 @@ public class NetworkManager {
 
         byte[] data = new byte[1024];
 
-        while((n = bis.read(data)) != -1)
-            baos.write(data, 0, n);
+        try {
+            while((n = bis.read(data)) != -1)
+                baos.write(data, 0, n);
+        } finally {
+            bis.close();
+        }
 
         baos.flush();
 
         baos.close();
-
-        bis.close();
 
         return baos.toByteArray();
     }
@@ -83,11 +85,10 @@ public class NetworkManager {
         }
 
         HttpParams params = new BasicHttpParams();
-        // 60 s read timeout and 20 s connect timeout; these params are never given to the client,
-        // so its defaults apply.
+        // 60 s read timeout and 20 s connect timeout
         HttpConnectionParams.setSoTimeout(params, 60000);
         HttpConnectionParams.setConnectionTimeout(params, 20000);
-        DefaultHttpClient httpClient = new DefaultHttpClient();
+        DefaultHttpClient httpClient = new DefaultHttpClient(params);
         // Only spaces and newlines are escaped; other unsafe characters pass through as they are.
         strReq = strReq.replace(" ", "%20").replace("\n", "%0a");
         try {
@@ -167,6 +168,9 @@ public class NetworkManager {
             System.gc();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // 每次请求的客户端用完即关闭，释放连接
+            httpClient.getConnectionManager().shutdown();
         }
         return null;
     }
@@ -184,7 +188,7 @@ public class NetworkManager {
         HttpConnectionParams.setSoTimeout(params, 300000);
         HttpConnectionParams.setConnectionTimeout(params,
                 20000);
-        DefaultHttpClient httpClient = new DefaultHttpClient();
+        DefaultHttpClient httpClient = new DefaultHttpClient(params);
         strReq = strReq.replace(" ", "%20").replace("\n", "%0a");
         // Runs outside the try, so a URL without a host slash throws here instead of returning
         // null.
@@ -261,6 +265,8 @@ public class NetworkManager {
             return "OutOfMemoryError";
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return null;
     }

@@ -283,12 +283,15 @@ public class GraphicsLayer extends Layer {
 
 	@Override
 	void destroy() {
-		// Not synchronized on the lock, unlike the other operations that modify the list.
-		int size = this._Graphics.size();
-		for (int i = 0; i < size; i++) {
-			this._Graphics.get(i).destroy();
+		// Synchronized on the lock like the other operations that modify the list, so drawing
+		// never iterates it while it is destroyed.
+		synchronized (_LockObj) {
+			int size = this._Graphics.size();
+			for (int i = 0; i < size; i++) {
+				this._Graphics.get(i).destroy();
+			}
+			this._Graphics.clear();
 		}
-		this._Graphics.clear();
 	}
 	
 	class GraphicsLayerListener implements ILayerEventListener{
@@ -312,6 +315,8 @@ public class GraphicsLayer extends Layer {
 						if(!geo.getExtent().isInScreen(_Map)){
 							continue;
 						}
+						// The renderer, when set, chooses the symbol as it does for drawing.
+						ISymbol found = _Renderer != null ? _Renderer.getSymbol(g) : g.getSymbol();
 						
 						if(geo instanceof OPolygon){
 							if(((OPolygon)geo).InPolygon(projPt)){
@@ -321,8 +326,8 @@ public class GraphicsLayer extends Layer {
 								}
 								return result;
 							}
-						}else if(geo instanceof OPoint && g.getSymbol() instanceof MarkerSymbol){
-							MarkerSymbol symbol = (MarkerSymbol)g.getSymbol();
+						}else if(geo instanceof OPoint && found instanceof MarkerSymbol){
+							MarkerSymbol symbol = (MarkerSymbol)found;
 							OPoint screenPt = _Map.projPointToScreen((OPoint)geo);
 							int wMid = (int)symbol.getWidth() / 2;
 							int hMid = (int)symbol.getHeight() / 2;
@@ -400,12 +405,11 @@ public class GraphicsLayer extends Layer {
 							}else{
 								found = g.getSymbol();
 							}
-							// A point with no symbol ends the whole search, so graphics after it
-							// are never tested for this tap.
+							// A point with no symbol or with a symbol that is no marker (a text
+							// label) can't be hit; the search goes on.
 							if(found == null){
-								return false;
+								continue;
 							}
-							// A symbol that is no marker (a text label) can't be hit; the search goes on.
 							if(!(found instanceof MarkerSymbol)){
 								continue;
 							}

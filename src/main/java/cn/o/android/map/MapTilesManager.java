@@ -249,6 +249,8 @@ abstract class MapTilesManager<T> implements IRequestCallback<T> {
 					}
 				}
 			} catch (IOException e) {
+				// 读取磁盘失败，删除磁盘上的数据，下一次请求从网络获取
+				deleteDiskData(_CacheDirName, level, col, row);
 				e.printStackTrace();
 			}
 		}

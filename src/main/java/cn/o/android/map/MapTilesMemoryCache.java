@@ -93,11 +93,11 @@ class MapTilesMemoryCache<T> {
 	 */
 	public boolean SaveData(MapTile<T> mapTile) {
 		// The old bitmap under the same key is recycled before it is replaced, so its pixel memory
-		// is freed.
-		if (_TilesCache.containsKey(mapTile.getKey())) {
-			MapTile<T> oldTip = this._TilesCache.get(mapTile.getKey());
+		// is freed; the same bitmap saved again is kept.
+		MapTile<T> oldTip = this._TilesCache.get(mapTile.getKey());
+		if (oldTip != null) {
 			T data = oldTip.Data;
-			if (data instanceof Bitmap) {
+			if (data instanceof Bitmap && data != mapTile.Data) {
 				((Bitmap) data).recycle();
 			}
 		}

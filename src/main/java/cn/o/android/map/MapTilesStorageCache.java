@@ -9,13 +9,15 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**	地图缓存接口，提供将地图信息保存到手机中，下一次读取的时候直接从本地读取，提高地图性能。*/
 class MapTilesStorageCache
@@ -29,7 +31,7 @@ class MapTilesStorageCache
 	private static final String _Root = "/OCN/CACHE/";
 		
 	private final byte[] _Buffer = new byte[1024];//缓存数据的字节数组
-	private final HashMap<String, MappedByteBuffer> _MappedBuffer= new HashMap<String, MappedByteBuffer>();
+	private final ConcurrentHashMap<String, MappedByteBuffer> _MappedBuffer= new ConcurrentHashMap<String, MappedByteBuffer>();
 	private final Object _LockObj = new Object();
 
 	//-----------------------------------------------------------------------------------------------------------
@@ -47,12 +49,18 @@ class MapTilesStorageCache
 		int bytes = 0;
 		BufferedInputStream inStream = new BufferedInputStream(new FileInputStream(file));
 		ByteArrayOutputStream outStream = new ByteArrayOutputStream();
-		while((bytes = inStream.read(_Buffer)) != -1)
+		try
 		{
-			outStream.write(_Buffer, 0, bytes);
+			while((bytes = inStream.read(_Buffer)) != -1)
+			{
+				outStream.write(_Buffer, 0, bytes);
+			}
+		}
+		finally
+		{
+			inStream.close();
 		}
 		outStream.close();
-		inStream.close();
 		byte[] data = outStream.toByteArray();
 		if(data.length == 0) return null;
 		return data;			
@@ -91,9 +99,20 @@ class MapTilesStorageCache
 		if(file.createNewFile())
 		{
 			BufferedOutputStream outStream = new BufferedOutputStream(new FileOutputStream(file));
-			outStream.write(data, index, length);
-			outStream.flush();
-			outStream.close();
+			try
+			{
+				outStream.write(data, index, length);
+				outStream.flush();
+			}
+			catch(IOException e)
+			{
+				file.delete();	//写入失败时删除不完整的文件，以免以后当作已存在而不再保存
+				throw e;
+			}
+			finally
+			{
+				outStream.close();
+			}
 			return true;
 		}
 		return false;
@@ -128,10 +147,21 @@ class MapTilesStorageCache
         if(file.createNewFile())
         {
         	FileOutputStream fileStream = new FileOutputStream(file);
-        	ObjectOutputStream objectStream = new ObjectOutputStream(fileStream);
-        	objectStream.writeObject(data);
-        	objectStream.close();
-        	fileStream.close();
+        	try
+        	{
+        		ObjectOutputStream objectStream = new ObjectOutputStream(fileStream);
+        		objectStream.writeObject(data);
+        		objectStream.close();
+        	}
+        	catch(IOException e)
+        	{
+        		file.delete();	//写入失败时删除不完整的文件，以免以后当作已存在而不再保存
+        		throw e;
+        	}
+        	finally
+        	{
+        		fileStream.close();
+        	}
         	return true;
         }
         return false;
@@ -151,11 +181,27 @@ class MapTilesStorageCache
         if(file.exists())
         {
         	FileInputStream fileStream = new FileInputStream(file);
-        	ObjectInputStream objectStream = new ObjectInputStream(fileStream); 
-        	Object object = objectStream.readObject();
-        	objectStream.close();
-        	fileStream.close();
-        	return object;
+        	try
+        	{
+        		ObjectInputStream objectStream = new ObjectInputStream(fileStream)
+        		{
+        			//文件在共享的存储卡上，只还原本库和Java基础类型（java.lang、java.util）的对象
+        			@Override
+        			protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException
+        			{
+        				if(!desc.getName().matches("\\[+[ZBCSIJFD]|(\\[+L)?(cn\\.o\\.android|java\\.lang|java\\.util)\\..+"))
+        					throw new InvalidClassException(desc.getName(), "not a map cache type");
+        				return super.resolveClass(desc);
+        			}
+        		};
+        		Object object = objectStream.readObject();
+        		objectStream.close();
+        		return object;
+        	}
+        	finally
+        	{
+        		fileStream.close();
+        	}
         }
         return null;
 	}
@@ -218,7 +264,7 @@ class MapTilesStorageCache
 		int dataIdx = createCompactDataFile(file, head, data, datIdx, datLen);
 		
 		String fileStr = root + "/" + idxName;	
-		return createCompactIndexFile(fileStr, head, indexC, indexR, dataIdx, data.length);
+		return createCompactIndexFile(fileStr, head, indexC, indexR, dataIdx, datLen);
 	}
 
 	/**
@@ -231,7 +277,8 @@ class MapTilesStorageCache
 	 * @return  返回数据在文件中的起始位置
 	 * @throws IOException
 	 */
-	private int createCompactDataFile(File file, int head, byte[] data, int datIdx, int datLen) throws IOException
+	//同一数据文件可能被多个线程（包括共用缓存目录的其他缓存对象）同时写入，取文件长度和映射区域须一次完成
+	private static synchronized int createCompactDataFile(File file, int head, byte[] data, int datIdx, int datLen) throws IOException
 	{
 		RandomAccessFile raFile;
 		FileChannel channel;
@@ -250,7 +297,7 @@ class MapTilesStorageCache
 			channel = raFile.getChannel();
 		}
 		long dataIdx = raFile.length();
-		MappedByteBuffer mappedbuffer = channel.map(FileChannel.MapMode.READ_WRITE, dataIdx, data.length);
+		MappedByteBuffer mappedbuffer = channel.map(FileChannel.MapMode.READ_WRITE, dataIdx, datLen);
 		
 		channel.close();
 		raFile.close();

@@ -470,6 +470,10 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
             case -999:
                 tilePt = ProjConvert.ocnPtToPixelsPt(mapPt, _DefSpatialReference.getLevels() - _Level);
                 break;
+            case -998:
+                tilePt = ProjConvert.toPixlesPt(mapPt, (float) _TileInfo._Resolutions[_Level], _TileInfo.Origin, null);
+                tilePt.setY(-tilePt.getY());
+                break;
         }
         return toScreenPoint(tilePt);
     }

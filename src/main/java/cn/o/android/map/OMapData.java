@@ -145,10 +145,11 @@ class OMapData implements IOSerializable
 	@Override
 	public int read(byte[] data, int index)
 	{
+		int start = index;
 		_Base.clear();
 		if (_UID != data[index++]) return -1;
 		int len = ((data[index++] & 0XFF) << 24) | ((data[index++] & 0XFF) << 16) | ((data[index++] & 0XFF) << 8) |(data[index++] & 0XFF);
-		while (index < len) 
+		while (index < start + len) 
 		{
 			HotspotData hotspot = new HotspotData();
 			index = hotspot.read(data, index);

@@ -305,7 +305,9 @@ public abstract class TiledLayer extends Layer implements ITiledLayer {
 		float[] vaules = new float[9];
 		mapMatrix.getValues(vaules);
 		factor = this.checkValidFactor(factor, level, vaules[Matrix.MSCALE_X]);
+		// No zoom to draw: the map is drawn as it is.
 		if (factor == 1) {
+			redrawMap(canvas, level, xPixel, yPixel, _ToMaxTileX, _ToMaxTileY, mapMatrix, false);
 			return;
 		}
 		float mapFactor = factor;

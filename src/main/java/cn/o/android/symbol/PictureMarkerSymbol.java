@@ -19,7 +19,7 @@ import java.io.InputStream;
  *
  */
 public class PictureMarkerSymbol extends MarkerSymbol {
-	private Bitmap _Bitmap = null;
+	private volatile Bitmap _Bitmap = null;
 	private String _Url;
 	
 	private Object _LockObj = new Object();
@@ -161,7 +161,8 @@ public class PictureMarkerSymbol extends MarkerSymbol {
 		if (_Bitmap == null && _Url != null)
 			return;
 
-		if (_Bitmap == null && _Url != null)
+		// 没有图片（资源打不开或解码失败）时不绘制
+		if (_Bitmap == null)
 			return;
 
 		canvas.drawBitmap(_Bitmap, mat, null);

@@ -21,13 +21,18 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.http.NameValuePair;
@@ -153,6 +158,17 @@ public class LookupAndHttpTest {
 			}
 		} finally {
 			server.stop(0);
+		}
+
+		// a server that takes the connection and never answers: the request ends at its 60 s read timeout
+		ExecutorService caller = Executors.newSingleThreadExecutor();
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			long start = System.nanoTime();
+			Future<String> reply = caller.submit(() -> NetworkManager.sendReq("http://127.0.0.1:" + silent.getLocalPort() + "/slow", false, null, null));
+			assertNull(reply.get(90, TimeUnit.SECONDS));
+			assertTrue(System.nanoTime() - start > TimeUnit.SECONDS.toNanos(55));
+		} finally {
+			caller.shutdownNow();
 		}
 	}
 }

@@ -1,7 +1,9 @@
 package cn.o.android.map;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -14,6 +16,7 @@ import cn.o.android.stubs.VendorServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -129,6 +132,12 @@ public class BaseMapTest {
 	@Test
 	public void tilesShowInTheirScreenRectanglesAndOneTheServerLacksStaysMissing() throws Exception {
 		openServedMap(true);
+		// two fingers down before they move: the map is in ZOOM at scale 1, and a frame then still shows the tiles
+		_Map.setMapState(MapOpConstant.ZOOM);
+		_Map.refresh();
+		MapHarness.settle(_Map);
+		assertTrue(MapHarness.near(MapHarness.pixel(_Map, _Tiles.get(0).inside(_Map, _Base)), COLOURS[0]));
+		_Map.setMapState(MapOpConstant.NONE);
 		Tile missing = _Tiles.get(3);
 		for (int colour : COLOURS) {
 			assertFalse(MapHarness.near(MapHarness.pixel(_Map, missing.inside(_Map, _Base)), colour));
@@ -168,5 +177,25 @@ public class BaseMapTest {
 	@Test
 	public void withPlainFilesTilesAreCachedOnDiskAndReadBack() throws IOException {
 		tilesAreReadBackFromDisk(false);
+	}
+
+	@Test
+	public void theCachesKeepWhatIsSavedAndTheDiskRefusesObjectsOfOtherTypes() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		MapTilesStorageCache disk = new MapTilesStorageCache();
+		disk.saveCompactData(7, "SLICES", 3, 10, 20, 4, "..abc..".getBytes(), 2, 3);
+		assertArrayEquals("abc".getBytes(), disk.readCompactData(7, "SLICES", 3, 10, 20, 4));
+
+		disk.saveObject(new OPoint(3, 4), "OBJECTS", "point");
+		assertEquals(4, ((OPoint) disk.readObject("OBJECTS/point")).getY(), 0);
+		disk.saveObject(java.net.URI.create("http://tiles.example/"), "OBJECTS", "address");
+		assertThrows(InvalidClassException.class, () -> disk.readObject("OBJECTS/address"));
+
+		// a tile saved again under its key stays drawable
+		MapTilesMemoryCache<Bitmap> memory = new MapTilesMemoryCache<>(null);
+		Bitmap tile = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		memory.SaveData(tile, "OCNMAP", 3, 1, 2);
+		memory.SaveData(tile, "OCNMAP", 3, 1, 2);
+		assertFalse(tile.isRecycled());
 	}
 }

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.MotionEvent;
 
+import cn.o.android.map.geometry.OPath;
 import cn.o.android.map.geometry.OPoint;
 import cn.o.android.map.geometry.OPolygon;
 import cn.o.android.map.geometry.OPolyline;
@@ -77,6 +78,8 @@ public class GraphicsTest {
 	@Test
 	public void eachSymbolShowsItsColourWhereItsGeometryIs() throws Exception {
 		OPoint circle = at(0.2f, 0.15f), square = at(0.5f, 0.15f), picture = at(0.8f, 0.3f), bitmap = at(0.2f, 0.35f);
+		// a marker whose picture is no asset draws nothing, and the graphics after it still show
+		_Layer.addGraphic(new Graphic(at(0.9f, 0.9f), new PictureMarkerSymbol(10)));
 		SimpleMarkerSymbol circleSymbol = new SimpleMarkerSymbol(Color.RED, 20, SimpleMarkerSymbol.STYLE.CIRCLE);
 		circleSymbol.setOffsetX(6);
 		int circleId = _Layer.addGraphic(new Graphic(circle, circleSymbol));
@@ -157,6 +160,8 @@ public class GraphicsTest {
 	@Test
 	public void tapsOnAGraphicReachItsListeners() {
 		OPolygon polygon = new OPolygon(new OPoint[] { at(0.1f, 0.1f), at(0.5f, 0.1f), at(0.5f, 0.4f), at(0.1f, 0.4f), at(0.1f, 0.1f) });
+		// a hole: a tap in it is outside the area
+		polygon.addPoints(new OPoint[] { at(0.35f, 0.15f), at(0.45f, 0.15f), at(0.45f, 0.35f), at(0.35f, 0.35f), at(0.35f, 0.15f) });
 		final Graphic area = new Graphic(polygon, new SimpleFillSymbol(Color.YELLOW));
 		SimpleMarkerSymbol markerSymbol = new SimpleMarkerSymbol(Color.RED, 30, SimpleMarkerSymbol.STYLE.SQUARE);
 		markerSymbol.setOffsetX(20);
@@ -165,18 +170,21 @@ public class GraphicsTest {
 		_Layer.addGraphic(area);
 		// a text label can't be hit: taps pass over it to the graphics after it
 		_Layer.addGraphic(new Graphic(at(0.8f, 0.2f), new TextSymbol(40, "Try", Color.BLUE)));
+		// so does a point with no symbol, until a renderer gives it one
+		final Graphic plain = new Graphic(at(0.3f, 0.7f));
+		_Layer.addGraphic(plain);
 		_Layer.addGraphic(marker);
 		_Layer.addGraphicEventListener(new GraphicEventListener() {
 			@Override
 			public boolean onDown(Layer layer, Graphic graphic, MotionEvent evt) {
 				assertSame(_Layer, layer);
-				_Events.add("down " + (graphic == area ? "area" : graphic == marker ? "marker" : "?"));
+				_Events.add("down " + (graphic == area ? "area" : graphic == marker ? "marker" : graphic == plain ? "plain" : "?"));
 				return false;
 			}
 
 			@Override
 			public boolean onUp(Layer layer, Graphic graphic, MotionEvent evt) {
-				_Events.add("up " + (graphic == area ? "area" : graphic == marker ? "marker" : "?"));
+				_Events.add("up " + (graphic == area ? "area" : graphic == marker ? "marker" : graphic == plain ? "plain" : "?"));
 				return false;
 			}
 		});
@@ -189,6 +197,28 @@ public class GraphicsTest {
 		_Events.clear();
 		MapHarness.tap(_Map, screen(point, -12, 0));
 		MapHarness.tap(_Map, screen(at(0.8f, 0.2f), 0, 0));
+		MapHarness.tap(_Map, screen(at(0.4f, 0.25f), 0, 0));
+		MapHarness.tap(_Map, screen(at(0.3f, 0.7f), 0, 0));
 		assertEquals(List.of(), _Events);
+		_Layer.setRenderer(new SimpleRenderer(new SimpleMarkerSymbol(Color.RED, 30, SimpleMarkerSymbol.STYLE.SQUARE)));
+		MapHarness.tap(_Map, screen(at(0.3f, 0.7f), 0, 0));
+		assertEquals(List.of("down plain", "up plain"), _Events);
+	}
+
+	@Test
+	public void extentsFollowThePointsThatAGeometryHoldsNow() {
+		OPath path = new OPath();
+		path.addPoints(new OPoint[] { new OPoint(0, 0), new OPoint(10, 5), new OPoint(20, 0) });
+		assertEquals(20, path.getExtent().getXMax(), 0);
+		path.removePoint(2);
+		assertEquals(10, path.getExtent().getXMax(), 0);
+
+		OPolygon read = new OPolygon(new OPoint[] { new OPoint(0, 0), new OPoint(50, 0), new OPoint(0, 50), new OPoint(0, 0) });
+		assertEquals(50, read.getExtent().getXMax(), 0);
+		OPolygon saved = new OPolygon(new OPoint[] { new OPoint(0, 0), new OPoint(5, 0), new OPoint(0, 5), new OPoint(0, 0) });
+		byte[] data = new byte[saved.getSerialLength()];
+		saved.save(data, 0);
+		read.read(data, 0);
+		assertEquals(5, read.getExtent().getXMax(), 0);
 	}
 }

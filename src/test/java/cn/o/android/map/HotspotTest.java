@@ -142,6 +142,14 @@ public class HotspotTest {
 		MapHarness.await(_Map, "the hotspot tile from disk", () -> loaded("OCNJS/14"));
 		MapHarness.tap(_Map, screen(LEFT));
 		assertEquals(List.of("100 Left"), _Selected);
+		// the same data read back from behind another block of its size
+		OMapData data = ((HotspotLayerManager) MapHarness.field(_Hotspots, "_Manager"))._MemoryCache.readData("OCNJS/14/5/" + COL5 + "/" + ROW5);
+		int length = data.getSerialLength();
+		byte[] buffer = new byte[2 * length];
+		assertEquals(2 * length, data.save(buffer, length));
+		OMapData copy = new OMapData();
+		assertEquals(2 * length, copy.read(buffer, length));
+		assertEquals(length, copy.getSerialLength());
 
 		serveTwo(URL15, "West", "East");
 		_Hotspots.ChangeMap(15, "http://tiles.example/resource/js/15/mapex");

@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 
 import cn.o.android.map.geometry.Envelope;
 import cn.o.android.map.geometry.OPoint;
+import cn.o.android.map.geometry.SpatialReference;
 
 import java.time.Duration;
 
@@ -213,5 +214,12 @@ public class NavigationTest {
 		assertTrue(_Base.isInFullExtent(level, col, row));
 		assertFalse(_Base.isInFullExtent(level, col + 1, row));
 		assertFalse(_Base.isInFullExtent(level, col, row - 1));
+
+		// a layer in the mercator reference (ID -998) on tiles that start at (0,0) makes it the map's
+		_Base.getTileInfo().Origin = new OPoint(0, 0);
+		SpatialReference mercator = SpatialReference.create(SpatialReference.LOCAL_DB_09__MERCATOR);
+		mercator.setTileInfo(_Base.getTileInfo());
+		_Map.addLayer(new GraphicsLayer(mercator));
+		assertNear(new OPoint(100, 200), _Map.projPointToScreen(_Map.screenToProjPoint(new OPoint(100, 200))), 1);
 	}
 }

@@ -15,7 +15,7 @@ public class OPath implements IGeometry {
     private static final byte _UID = 9;
 
     /**
-     * Cached bounds; null means it must be recomputed. removePoint does not clear it.
+     * Cached bounds; null means it must be recomputed.
      */
     private Envelope _Extent;
     private ArrayList<OPoint> _Points;
@@ -61,7 +61,7 @@ public class OPath implements IGeometry {
      */
     public void removePoint(int Index) {
         _Points.remove(Index);
-
+        this._Extent=null;
     }
 
     public final  Envelope getExtent()
@@ -125,8 +125,8 @@ public class OPath implements IGeometry {
 
     @Override
     public void setEmpty() {
-       // _Extent is not cleared here, so getExtent can still return the old bounds.
        this._Points.clear();
+       this._Extent=null;
     }
 
     @Override
@@ -157,6 +157,7 @@ public class OPath implements IGeometry {
         // The points are cleared before the tag is checked, so a tag mismatch returns -1 and
         // leaves the path empty.
         _Points.clear();
+        _Extent = null;
 
         int uid = datas[offset++];
         if (_UID != uid)

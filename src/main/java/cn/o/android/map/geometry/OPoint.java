@@ -20,7 +20,7 @@ final public class OPoint implements IGeometry {
     private float _Y = Float.NaN;
 
     /**
-     * Cached bounds, cleared by setX and setY; setEmpty does not clear it.
+     * Cached bounds, cleared by setX and setY.
      */
     private Envelope _Extent = null;
 
@@ -66,10 +66,9 @@ final public class OPoint implements IGeometry {
 
     @Override
     public final void setEmpty() {
-        // Neither _Cache nor _Extent is cleared here, so cached results still reflect the old
-        // coordinates.
-        this._X = Float.NaN;
-        this._Y = Float.NaN;
+        // setX and setY clear the cached pixels and extent too.
+        setX(Float.NaN);
+        setY(Float.NaN);
     }
 
 
@@ -101,9 +100,8 @@ final public class OPoint implements IGeometry {
     	
         final SpatialReference sr = core.getSpatialReference();
  
-        // The key combines the class and the level, for example "class …/5"; references of the
-        // same class at the same level share an entry.
-        final String key = sr.getClass() + "/" + level;
+        // The key combines the reference's ID and the level, for example "-999/5".
+        final String key = sr.getID() + "/" + level;
 
         if (_Cache != null && _Cache.containsKey(key)) {
             return ProjConvert.pixlesPtToScreenPt(_Cache.get(key), ppc, mapmatrix, core.getWidth(), core.getHeight());
@@ -188,8 +186,8 @@ final public class OPoint implements IGeometry {
         iSize |= (datas[offset++] & 0xFF);
         
         
-        // Assigned directly, so _Cache and _Extent are not cleared.
-        _X = Float.intBitsToFloat(iSize);
+        // Set through setX and setY, so _Cache and _Extent are cleared.
+        setX(Float.intBitsToFloat(iSize));
         
         //y
         iSize = (datas[offset++] & 0xFF);
@@ -200,7 +198,7 @@ final public class OPoint implements IGeometry {
         iSize = iSize << 8;
         iSize |= (datas[offset++] & 0xFF);
         
-        _Y = Float.intBitsToFloat(iSize);
+        setY(Float.intBitsToFloat(iSize));
         
         return offset;
     }

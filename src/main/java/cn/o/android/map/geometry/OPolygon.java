@@ -15,8 +15,8 @@ final public class OPolygon implements IGeometry {
     private static final byte _UID = 3;
 
     /**
-     * Cached bounds; null means recompute. setEmpty does not clear it, and changes made on a Ring
-     * returned by getRings are not detected.
+     * Cached bounds; null means recompute. Changes made on a Ring returned by getRings are not
+     * detected.
      */
     private Envelope _Extent = null;
     private ArrayList<Ring> _Rings = new ArrayList<Ring>();
@@ -43,6 +43,7 @@ final public class OPolygon implements IGeometry {
 
     public void setEmpty() {
         this._Rings.clear();
+        _Extent = null;
     }
 
     /**
@@ -138,12 +139,12 @@ final public class OPolygon implements IGeometry {
 
     public Boolean InPolygon(OPoint pt)
     {
-        // Only a single-ring polygon is tested; polygons with zero or several rings always give
-        // false.
-        if (1 == this._Rings.size())
-            return this._Rings.get(0).InRing(pt);
-        else
-            return false;
+        // Inside when an odd number of rings hold the point: within the outline and in no hole
+        // (or on an island in a hole). A polygon with no rings gives false.
+        int count = 0;
+        for (Ring ring : this._Rings)
+            if (ring.InRing(pt)) count++;
+        return count % 2 == 1;
     }
 
     @Override
@@ -187,6 +188,7 @@ final public class OPolygon implements IGeometry {
         // The rings are cleared before the tag is checked, so a mismatch returns -1 and leaves the
         // polygon empty.
         _Rings.clear();
+        _Extent = null;
 
         int uid = datas[offset++];
         if (_UID != uid)

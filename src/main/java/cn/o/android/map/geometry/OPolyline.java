@@ -15,7 +15,7 @@ public class OPolyline implements IGeometry {
     private static final long serialVersionUID =5L;
 
     /**
-     * Cached bounds; null means recompute. setEmpty does not clear it.
+     * Cached bounds; null means recompute.
      */
     private Envelope _Extent = null;
 
@@ -147,6 +147,7 @@ public class OPolyline implements IGeometry {
     @Override
     public void setEmpty() {
         this._Paths.clear();
+        _Extent = null;
     }
 
     @Override

@@ -84,9 +84,8 @@ public class Ring implements IGeometry {
 	 * @param index 点的索引号
 	 */
 	public void removePoint(int index) {
-		// Removing a point leaves _Extent as it was, so a cached extent can still cover the
-		// removed point.
 		_Points.remove(index);
+		_Extent = null;
 	}
 
 	/**
@@ -122,8 +121,8 @@ public class Ring implements IGeometry {
 	 */
 	@Override
 	public final void setEmpty() {
-		// Clearing the points leaves the cached extent in place.
 		_Points.clear();
+		_Extent = null;
 	}
 
 	/**
@@ -132,7 +131,7 @@ public class Ring implements IGeometry {
 	@Override
 	public final Envelope getExtent() {
 		if (_Extent == null) {
-			// An empty ring throws here, and the result is cached until the next addPoint.
+			// An empty ring throws here, and the result is cached until the points change.
 			OPoint startPt = _Points.get(0);
 			float xmin = startPt.getX();
 			float ymin = startPt.getY();
