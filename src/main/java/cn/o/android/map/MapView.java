@@ -465,17 +465,7 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
      * 地图坐标转屏幕坐标
      */
     public OPoint projPointToScreen(OPoint mapPt) {
-        OPoint tilePt = null;
-        switch (_DefSpatialReference.getID()) {
-            case -999:
-                tilePt = ProjConvert.ocnPtToPixelsPt(mapPt, _DefSpatialReference.getLevels() - _Level);
-                break;
-            case -998:
-                tilePt = ProjConvert.toPixlesPt(mapPt, (float) _TileInfo._Resolutions[_Level], _TileInfo.Origin, null);
-                tilePt.setY(-tilePt.getY());
-                break;
-        }
-        return toScreenPoint(tilePt);
+        return toScreenPoint(projPointToPixelsPoint(mapPt));
     }
 
     /**
