@@ -35,7 +35,7 @@ public final class HotspotLayer extends GraphicsLayer implements ITiledLayer {
 	 * depend on mapId, so ChangeMap must update both together.
 	 */
 	private HotspotLayer(final int mapId, String urlTemplate) {
-		super(SpatialReference.create(-999));
+		super(SpatialReference.create(SpatialReference.LOCAL_OCN));
 		_Manager = new HotspotLayerManager(this, "OCNJS/" + mapId);
 		// Format arguments are col/10, col, row, so level-5 column 23, row 4 gives
 		// "<template>/3/5/2/23,4.js".

@@ -333,7 +333,7 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
             Toast.makeText(getContext(), ZOOM_IN_END_TEXT, Toast.LENGTH_SHORT).show();
             return;
         }
-        refresh(-9999, 100002);
+        refresh(-9999, MapDrawData.HIGH);
         synchronized (_MapStateLocker) {
             OPoint center = new OPoint(CenterX, CenterY);
             for (int i = 0; i < _Layers.size(); i++) {
@@ -362,7 +362,7 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
             _ScaleCenter = tilePt;
             _MapState = MapOpConstant.NONE;
         }
-        refresh(-9998, 100002);
+        refresh(-9998, MapDrawData.HIGH);
     }
 
     public void zoomIn() {
@@ -449,12 +449,12 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
         OPoint tilePt = toPixelsPoint(screenPt);
         OPoint mapPt = null;
         switch (_DefSpatialReference.getID()) {
-            case -998:
+            case SpatialReference.LOCAL_DB_09__MERCATOR:
                 TiledLayer.TileInfo tileInfo = _DefSpatialReference.getTileInfo();
                 mapPt = ProjConvert.fromPixlesPt(tilePt, (float) tileInfo._Resolutions[_Level], tileInfo.Origin, null);
                 mapPt.setY(-mapPt.getY());
                 break;
-            case -999:
+            case SpatialReference.LOCAL_OCN:
                 mapPt = ProjConvert.pixlesPtToOcnPt(tilePt, _DefSpatialReference.getLevels() - _Level);
                 break;
         }
@@ -474,10 +474,10 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
     public OPoint projPointToPixelsPoint(OPoint mapPt) {
         OPoint tilePt = null;
         switch (_DefSpatialReference.getID()) {
-            case -999:
+            case SpatialReference.LOCAL_OCN:
                 tilePt = ProjConvert.ocnPtToPixelsPt(mapPt, _DefSpatialReference.getLevels() - _Level);
                 break;
-            case -998:
+            case SpatialReference.LOCAL_DB_09__MERCATOR:
                 tilePt = ProjConvert.toPixlesPt(mapPt, (float) _TileInfo._Resolutions[_Level], _TileInfo.Origin, null);
                 tilePt.setY(-tilePt.getY());
                 break;
@@ -575,11 +575,11 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
     }
 
     public void refresh() {
-        refresh(-99999, 100000);
+        refresh(-99999, MapDrawData.NORMAL);
     }
 
     public void refresh(int level) {
-        refresh(level, 100000);
+        refresh(level, MapDrawData.NORMAL);
     }
 
     void refresh(Layer layer, int index, int vieHashCode, int level) {

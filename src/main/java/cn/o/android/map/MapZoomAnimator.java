@@ -32,7 +32,7 @@ public final class MapZoomAnimator implements Animator.IAnimatorUpdateListener
 			@Override
 			public void onAnimationStart(Animator animation)
 			{
-				_Map.refresh(-9997, 100002);
+				_Map.refresh(-9997, MapDrawData.HIGH);
 				_Map.setMapState(MapOpConstant.ZOOM);
 			}
 			@Override

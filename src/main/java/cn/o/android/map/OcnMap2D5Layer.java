@@ -44,7 +44,7 @@ public final class OcnMap2D5Layer extends TiledLayer {
 
 		this.setTileInfo(new TileInfo(resolutions));
 
-		SpatialReference ocnSR = SpatialReference.create(-999);
+		SpatialReference ocnSR = SpatialReference.create(SpatialReference.LOCAL_OCN);
 		ocnSR.setTileInfo(getTileInfo());
 		setDefaultSpatialReference(ocnSR);
 		setInitCenter(center);

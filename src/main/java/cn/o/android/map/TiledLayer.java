@@ -12,6 +12,7 @@ import android.graphics.RectF;
 import android.view.animation.AnimationUtils;
 
 import cn.o.android.map.geometry.OPoint;
+import cn.o.android.map.geometry.SpatialReference;
 import cn.o.android.utils.ProjConvert;
 
 import java.util.concurrent.ExecutorService;
@@ -770,7 +771,7 @@ public abstract class TiledLayer extends Layer implements ITiledLayer {
 	public void setInitCenter(OPoint center) {
 		// The centre is converted only when the spatial reference ID is not -999; otherwise the
 		// current centre is kept.
-		if (this.getSpatialReference().getID() != -999) {
+		if (this.getSpatialReference().getID() != SpatialReference.LOCAL_OCN) {
 			OPoint pixelsPt = ProjConvert.toPixlesPt(center, (float)_TileInfo._Resolutions[_Level], _TileInfo.Origin, null);
 			_CenterX = (int)pixelsPt.getX();
 			_CenterY = (int)pixelsPt.getY();

@@ -181,8 +181,8 @@ public class PublicFunctions {
 			case 200:	// 正常响应，直接退出
 				return;
 				
-			// This is Integer.MAX_VALUE, used here as a code for no network.
-			case 2147483647:
+			// Integer.MAX_VALUE is used here as the code for no network.
+			case Integer.MAX_VALUE:
 				errorStr = "网络不通，请设置后再试";
 				break;
 				

@@ -116,7 +116,7 @@ public final class Envelope implements IGeometry {
         // Only spatial reference ID -999 is tested; any other ID always counts as on screen.
         switch (sr.getID())
         {
-            case -999:
+            case SpatialReference.LOCAL_OCN:
             {
 
                 OPoint ll = getLowerLeft();

@@ -111,7 +111,7 @@ final public class OPoint implements IGeometry {
             OPoint pixelPt = null;
 
             switch (sr.getID()) {
-                case -999: {
+                case SpatialReference.LOCAL_OCN: {
 
                     // The level is counted inverted: with 20 levels, level 5 is passed as 15.
                     pixelPt = ProjConvert.ocnPtToPixelsPt(this, sr.getLevels() - level);
@@ -119,7 +119,7 @@ final public class OPoint implements IGeometry {
 
                     break;
                 }
-                case -998:{
+                case SpatialReference.LOCAL_DB_09__MERCATOR:{
                 	
                 	TiledLayer.TileInfo tileinfo = sr.getTileInfo();
                 	

@@ -100,9 +100,9 @@ public class Popup extends RelativeLayout implements IPopupable {
 		// The popup is added to the map only the first time it is shown. After that only its
 		// layout params are replaced, which avoids adding it twice.
 		if (this.getParent() != null) {
-			this.setLayoutParams(new MapView.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, scrPt, 0, offsetX, offsetY));
+			this.setLayoutParams(new MapView.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, scrPt, MapView.LayoutParams.NONE, offsetX, offsetY));
 		} else {
-			_Map.addView(this, new MapView.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, scrPt, 0, offsetX, offsetY));
+			_Map.addView(this, new MapView.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, scrPt, MapView.LayoutParams.NONE, offsetX, offsetY));
 		}
 		setVisibility(View.VISIBLE);
 	}
@@ -140,7 +140,7 @@ public class Popup extends RelativeLayout implements IPopupable {
 		_Map.post(new Runnable() {
 			@Override
 			public void run() {
-				Popup.this.setLayoutParams(new MapView.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, scrPt, 0, _OffsetX, _OffsetY));
+				Popup.this.setLayoutParams(new MapView.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, scrPt, MapView.LayoutParams.NONE, _OffsetX, _OffsetY));
 			}
 		});
 	}
