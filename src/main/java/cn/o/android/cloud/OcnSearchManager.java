@@ -206,15 +206,13 @@ public class OcnSearchManager
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg != null) {
-				ServerResponse response = null;
-
 				int msgType = msg.what;
 				Bundle bundle = msg.getData();
 
 				/**
 				 * 根据通用命令ID转换成适合的格式
 				 */
-				response = handleMsg(msgType, (ISearchInfo) bundle.getSerializable(BUNDLE_KEY_SEARCHINFO));
+				ServerResponse response = handleMsg(msgType, (ISearchInfo) bundle.getSerializable(BUNDLE_KEY_SEARCHINFO));
 
 				IOcnSearchListener listener = (IOcnSearchListener) bundle.getSerializable(BUNDLE_KEY_LISTENER);
 				

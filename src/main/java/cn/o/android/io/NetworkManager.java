@@ -42,20 +42,15 @@ public class NetworkManager {
     /**
      * Reads the whole body into memory in 1 KB chunks; the input stream is closed on failure too.
      */
-    @SuppressWarnings("unused")
     public static byte[] loadData(final String url) throws IOException
     {
-        InputStream inputStream = null;
-        BufferedInputStream bis = null;
-        ByteArrayOutputStream baos = null;
-
         URL webURL = new URL(url);
 
-        inputStream = (InputStream)webURL.getContent();
+        InputStream inputStream = (InputStream)webURL.getContent();
 
-        bis = new BufferedInputStream(inputStream);
+        BufferedInputStream bis = new BufferedInputStream(inputStream);
 
-        baos = new ByteArrayOutputStream();
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
         int n = 0;
 
@@ -144,9 +139,6 @@ public class NetworkManager {
                     str.append(line + "\n");
                 }
                 String res = str.toString();
-                if (res == null) {
-                    return null;
-                }
                 if (res.endsWith("\n")) {
                     res = res.substring(0, res.length() - "\n".length());
                 }
@@ -244,9 +236,6 @@ public class NetworkManager {
                     str.append(line + "\n");
                 }
                 String res = str.toString();
-                if (res == null) {
-                    return null;
-                }
                 if (res.endsWith("\n")) {
                     res = res.substring(0, res.length()
                             - "\n".length());

@@ -407,9 +407,6 @@ public class GraphicsLayer extends Layer {
 							}
 							// A point with no symbol or with a symbol that is no marker (a text
 							// label) can't be hit; the search goes on.
-							if(found == null){
-								continue;
-							}
 							if(!(found instanceof MarkerSymbol)){
 								continue;
 							}

@@ -176,7 +176,7 @@ public class HotspotData extends MapTile<OPolygon> implements IOSerializable{
 				  (buff[index++] & 0xFF);
 		
 		// Rebuilds the key as "level/col/row", for example level 3, col 5, row 7 gives "3/5/7".
-		this._Key = new StringBuilder().append(this._Level).append('/').append(this._Col).append('/').append(this._Row).toString();
+		this._Key = this._Level + "/" + this._Col + "/" + this._Row;
 		
 		return index;
 	}

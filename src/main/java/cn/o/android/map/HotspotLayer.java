@@ -237,15 +237,13 @@ public final class HotspotLayer extends GraphicsLayer implements ITiledLayer {
 							// The last hit is kept so redrawHotspot keeps outlining it; a tap that
 							// finds nothing leaves it unchanged.
 							_Hotspot = hotspot;
-							if (_HotspotSelectedListeners != null
-									&& _HotspotSelectedListeners.size() > 0) {
+							if (_HotspotSelectedListeners != null) {
 								for (ISelectHotspotEventListener listener : _HotspotSelectedListeners) {
 									listener.onSelected(layer, hotspot, e);
 								}
-								// The tap is consumed whether or not any listener is registered.
-								return true;
-							} else
-								return true;
+							}
+							// The tap is consumed whether or not any listener is registered.
+							return true;
 						}
 					}
 					i++;

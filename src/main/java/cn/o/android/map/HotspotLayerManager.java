@@ -61,11 +61,11 @@ class HotspotLayerManager extends MapTilesManager<OMapData> {
 		OMapData data = tile.Data;
 		if (data == null)
 			return;
-		final int len = tile.Data.getSerialLength();
+		final int len = data.getSerialLength();
 		if (_Buffer.length < len)
 			_Buffer = new byte[len];
 		// save returns the end offset, which is used as the length written.
-		int index = tile.Data.save(_Buffer, 0);
+		int index = data.save(_Buffer, 0);
 		_StorageCache.saveCompactData(COMPACT_FILE_HEAD, tile.getPath(),
 				tile.getLevel(), tile.getCol(), tile.getRow(), LOADER_COUNT,
 				_Buffer, 0, index);

@@ -73,9 +73,7 @@ public abstract class Layer {
 			return null;
 		// Returns a copy so a listener can add or remove listeners while a dispatch loop walks the
 		// list.
-		ArrayList<ILayerEventListener> tmpListeners = (ArrayList<ILayerEventListener>) this._EventListeners
-				.clone();
-		return tmpListeners;
+		return (ArrayList<ILayerEventListener>) this._EventListeners.clone();
 	}
 
 	/**

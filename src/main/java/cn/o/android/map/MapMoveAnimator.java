@@ -72,7 +72,7 @@ public final class MapMoveAnimator implements Animator.IAnimatorUpdateListener {
 
 	@Override
 	public void onAnimationUpdate(Animator animation) {
-		float[] dists = (float[]) animation.getAnimatedValue();
+		float[] dists = animation.getAnimatedValue();
 		// Animated values are the absolute pixel centre being panned to.
 		_Map.centerAtPixels((int) dists[0], (int) dists[1], -9);
 	}
@@ -103,14 +103,14 @@ public final class MapMoveAnimator implements Animator.IAnimatorUpdateListener {
 		_Map.setMapState(MapOpConstant.PAN);
 		// Uniform deceleration: with v = 600 and a = 1800, t = 1/3 s and d = 600*t - 900*t*t = 100
 		// pixels.
-		double vr = java.lang.Math.sqrt(v1 * v1 + v2 * v2);
-		double t = java.lang.Math.abs(vr / _ASpeed);// 时间=vr/_ASpeed
+		double vr = Math.sqrt(v1 * v1 + v2 * v2);
+		double t = Math.abs(vr / _ASpeed);// 时间=vr/_ASpeed
 		double d = vr * t - _ASpeed * t * t / 2;// d =vr*t-1/2*_ASpeed*t*t
 		// abs and atan give an angle in the first quadrant; signs are restored below. v1 = 0 makes
 		// the ratio infinite, giving a vertical fling.
-		double angle = java.lang.Math.atan(java.lang.Math.abs(v2 / v1));
-		float dx = (float) (d * java.lang.Math.cos(angle));
-		float dy = (float) (d * java.lang.Math.sin(angle));
+		double angle = Math.atan(Math.abs(v2 / v1));
+		float dx = (float) (d * Math.cos(angle));
+		float dy = (float) (d * Math.sin(angle));
 		if (v1 < 0)
 			dx = -dx;
 		if (v2 < 0)

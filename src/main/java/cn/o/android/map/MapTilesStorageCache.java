@@ -258,8 +258,8 @@ class MapTilesStorageCache
 		File file = new File(root);
 		if(!file.exists()) file.mkdirs();	//文件夹不存在就建立一下
 
-		String idxName = new StringBuilder("C").append(startC).append("R").append(startR).append(".OIx").append(flag).toString().replace("-", "M");
-		String datName = new StringBuilder("C").append(startC).append("R").append(startR).append(".ODa").append(flag).toString().replace("-", "M");
+		String idxName = ("C" + startC + "R" + startR + ".OIx" + flag).replace("-", "M");
+		String datName = ("C" + startC + "R" + startR + ".ODa" + flag).replace("-", "M");
 		file = new File(root + "/" + datName);
 		int dataIdx = createCompactDataFile(file, head, data, datIdx, datLen);
 		
@@ -396,8 +396,8 @@ class MapTilesStorageCache
 		int indexC = col - (startC * FILE_INDEX_COUNT); //文件内部列号
 		int indexR = row - (startR * FILE_INDEX_COUNT); //文件内部行号
 	
-		String idxName = new StringBuilder("C").append(startC).append("R").append(startR).append(".OIx").append(flag).toString().replace("-", "M");
-		String datName = new StringBuilder("C").append(startC).append("R").append(startR).append(".ODa").append(flag).toString().replace("-", "M");
+		String idxName = ("C" + startC + "R" + startR + ".OIx" + flag).replace("-", "M");
+		String datName = ("C" + startC + "R" + startR + ".ODa" + flag).replace("-", "M");
 		String fileStr = _Path + path + "/" + argL + "/" + idxName;
 	
 		MappedByteBuffer buffer;
@@ -484,7 +484,7 @@ class MapTilesStorageCache
 		int indexC = col - (startC * FILE_INDEX_COUNT); //文件内部列号
 		int indexR = row - (startR * FILE_INDEX_COUNT); //文件内部行号
 
-		String idxName = new StringBuilder("C").append(startC).append("R").append(startR).append(".OIx").append(flag).toString().replace("-", "M");
+		String idxName = ("C" + startC + "R" + startR + ".OIx" + flag).replace("-", "M");
 		String fileStr = _Path + path + "/" + argL + "/" + idxName;	
 		
 		MappedByteBuffer buffer;

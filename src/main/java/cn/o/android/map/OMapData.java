@@ -49,8 +49,8 @@ class OMapData implements IOSerializable
 
 	public HotspotData getHotspotData(OPoint ocnPt, float widthOffset, float heightOffset) 
 	{
-		int	oColL1 = (int)Math.floor(ocnPt.getX() / (float)widthOffset); 
-		int oRowL1 = (int)Math.floor(ocnPt.getY() / (float)heightOffset);
+		int	oColL1 = (int)Math.floor(ocnPt.getX() / widthOffset); 
+		int oRowL1 = (int)Math.floor(ocnPt.getY() / heightOffset);
 		int oColL3 = oColL1 >> 2;
 		int oRowL3 = oRowL1 >> 2;
 		for (int j = 0, y = 0; y < 1; ++j) 

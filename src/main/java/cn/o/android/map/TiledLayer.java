@@ -253,7 +253,7 @@ public abstract class TiledLayer extends Layer implements ITiledLayer {
 			}
 			break;
 		case ZOOM:
-			drawZoomMap(canvas, mapLevel, (int)mapCenter.getX(), (int)mapCenter.getY(), mapMatrix, mapInvertMatrix, (-9999 == what ? false : true));
+			drawZoomMap(canvas, mapLevel, (int)mapCenter.getX(), (int)mapCenter.getY(), mapMatrix, mapInvertMatrix, -9999 != what);
 			if (IsDebugModel) {
 				float factor = 1;
 				float[] vaules = new float[9];
@@ -299,10 +299,9 @@ public abstract class TiledLayer extends Layer implements ITiledLayer {
 	}
 
 	private void drawZoomMap(Canvas canvas, int level, int xPixel, int yPixel, Matrix mapMatrix, Matrix mapInvertMatrix, boolean isDirectDraw) {	
-		float factor = 0;
 		float[] values = new float[9];
 		mapInvertMatrix.getValues(values);
-		factor = values[Matrix.MSCALE_X];
+		float factor = values[Matrix.MSCALE_X];
 		float[] vaules = new float[9];
 		mapMatrix.getValues(vaules);
 		factor = this.checkValidFactor(factor, level, vaules[Matrix.MSCALE_X]);
@@ -312,15 +311,14 @@ public abstract class TiledLayer extends Layer implements ITiledLayer {
 			return;
 		}
 		float mapFactor = factor;
-		int maxTileY = _ToMaxTileY2, maxTileX = _ToMaxTileX2;
 		if (factor < 0.5f)
 			mapFactor = 0.5f;
 		else if (factor > 2f)
 			mapFactor = 2f;
 		// The zoom factor is limited to 0.5..2 only for sizing the tile window. Zooming out past
 		// 0.5 still draws at most twice the on-screen tile count.
-		maxTileY = (int)Math.ceil(_ToMaxTileY2 / mapFactor);
-		maxTileX = (int)Math.ceil(_ToMaxTileX2 / mapFactor);
+		int maxTileY = (int)Math.ceil(_ToMaxTileY2 / mapFactor);
+		int maxTileX = (int)Math.ceil(_ToMaxTileX2 / mapFactor);
 
 		int mapWidth = _Map.getWidth();
 		int mapHeight = _Map.getHeight();
@@ -637,7 +635,7 @@ public abstract class TiledLayer extends Layer implements ITiledLayer {
 			RectF rect = new RectF(left, top, left + this._TileInfo.TileWidth, top + this._TileInfo.TileHeight);
 			matrix.mapRect(rect);
 			canvas.drawRect(rect, _DebugPaint);
-			String title = new StringBuilder().append(col).append(",").append(row).toString();
+			String title = col + "," + row;
 			float size = _DebugPaint.measureText(title) / 2;
 			canvas.drawText(title, rect.left + size, rect.top + size, _DebugPaint);
 		}
@@ -652,7 +650,7 @@ public abstract class TiledLayer extends Layer implements ITiledLayer {
 		// The cache holds the whole window of 2*_ToMaxTileX by 2*_ToMaxTileY tiles. For example, a
 		// 1080x1920 view with 256-pixel tiles gives ceil(2160/256)=9 and ceil(3840/256)=15 tiles,
 		// so half-counts of 5 and 8 and a cache size of 160.
-		_Manager.setCacheCount((int)(_ToMaxTileX * _ToMaxTileY * 4));
+		_Manager.setCacheCount(_ToMaxTileX * _ToMaxTileY * 4);
 	}
 
 	private void computeMapInCacheCount(int width, int height) {

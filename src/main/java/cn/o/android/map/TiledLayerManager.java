@@ -49,7 +49,7 @@ class TiledLayerManager extends MapTilesManager<Bitmap>
      * Applies only to decoded tiles; the placeholder from getNullData is always decoded as
      * RGB_565.
      */
-    private android.graphics.Bitmap.Config _Config = Bitmap.Config.RGB_565;
+    private Bitmap.Config _Config = Bitmap.Config.RGB_565;
     public void setMapDrawQuality(Bitmap.Config config)
     {
     	this._Config = config;
@@ -134,7 +134,7 @@ class TiledLayerManager extends MapTilesManager<Bitmap>
         {
             // Non-compact key in the form path/level/col/row, where saveDiskData writes the file;
             // it must match the key built in deleteDiskData.
-            String k = new StringBuilder(path).append("/").append(level).append("/").append(col).append("/").append(row).toString();
+            String k = path + "/" + level + "/" + col + "/" + row;
             return _StorageCache.readData(k);
         }
     }
@@ -165,7 +165,7 @@ class TiledLayerManager extends MapTilesManager<Bitmap>
         }
         else
         {
-            String k = new StringBuilder(path).append("/").append(level).append("/").append(col).append("/").append(row).toString();
+            String k = path + "/" + level + "/" + col + "/" + row;
             _StorageCache.deleteData(k);
         }
 

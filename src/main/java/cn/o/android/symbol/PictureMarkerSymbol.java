@@ -158,9 +158,6 @@ public class PictureMarkerSymbol extends MarkerSymbol {
 		// 绕图标中心旋转
 		mat.postRotate(getAngle(), x + w, y + h);
 		// A URL image still downloading is skipped for this frame rather than drawn.
-		if (_Bitmap == null && _Url != null)
-			return;
-
 		// 没有图片（资源打不开或解码失败）时不绘制
 		if (_Bitmap == null)
 			return;

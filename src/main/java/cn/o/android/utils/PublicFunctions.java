@@ -15,7 +15,6 @@ import android.widget.Toast;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Date;
 
 public class PublicFunctions {
 		/**
@@ -160,10 +159,8 @@ public class PublicFunctions {
 			SimpleDateFormat facTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			SimpleDateFormat df = new SimpleDateFormat ("HH:mm");
 			
-			Date fac_time = null;
 			try {
-				fac_time = facTimeFormat.parse(dateTimeStr);
-				return df.format(fac_time);
+				return df.format(facTimeFormat.parse(dateTimeStr));
 			} catch (ParseException e) {
 				e.printStackTrace();
 				return "";
@@ -244,7 +241,7 @@ public class PublicFunctions {
 		 */
 		public static void gotoSendSMS(Context c, String smsTitle, String smsContent) {
 			Uri smsToUri = Uri.parse("smsto:");
-			Intent mIntent = new Intent(android.content.Intent.ACTION_SENDTO, smsToUri);
+			Intent mIntent = new Intent(Intent.ACTION_SENDTO, smsToUri);
 			
 			// Checks for a handler first, because startActivity throws ActivityNotFoundException
 			// when none exists.

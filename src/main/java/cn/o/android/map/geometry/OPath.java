@@ -80,14 +80,14 @@ public class OPath implements IGeometry {
 
                 // The else is fine here because both min and max start from the first point.
                 if (pt.getX() < xmin)
-                    xmin = (float) pt.getX();
+                    xmin = pt.getX();
                 else if (pt.getX() > xmax)
-                    xmax = (float) pt.getX();
+                    xmax = pt.getX();
 
                 if (pt.getY() < ymin)
-                    ymin = (float) pt.getY();
+                    ymin = pt.getY();
                 else if (pt.getY() > ymax)
-                    ymax = (float) pt.getY();
+                    ymax = pt.getY();
             }
 
             Envelope ev = new Envelope(xmin, ymin, xmax, ymax);

@@ -183,9 +183,7 @@ public class OPolyline implements IGeometry {
 
     @Override
     public int getSerialLength() {
-        int datalen = 0;
-
-        return datalen;
+        return 0;
     }
 
     @Override

@@ -197,7 +197,7 @@ public class Ring implements IGeometry {
 		// Edges run between consecutive points only, so the ring must repeat its first point at
 		// the end (see makeClose) for the closing edge to be tested.
 		for (int i = 0; i < ptCount - 1; i++) {
-			OPoint sidePt1 = _Points.get(i + 0);
+			OPoint sidePt1 = _Points.get(i);
 			OPoint sidePt2 = _Points.get(i + 1);
 
 			if (isOnline(point, sidePt1, sidePt2)) {
@@ -306,7 +306,7 @@ public class Ring implements IGeometry {
 		if (_UID != data[index++]) {
 			return -1;
 		}
-		int length = ((((int) data[index++] & 0xFF) << 24) | (((int) data[index++] & 0xFF) << 16) | (((int) data[index++] & 0xFF) << 8) | (((int) data[index++] & 0xFF)));
+		int length = ((data[index++] & 0xFF) << 24) | ((data[index++] & 0xFF) << 16) | ((data[index++] & 0xFF) << 8) | (data[index++] & 0xFF);
 		for (int i = 0; i < length; i++) {
 			OPoint pt = new OPoint();
 			index = pt.read(data, index);
