@@ -80,7 +80,7 @@ public class OcnSearchManager
 	/**
 	 * 根据坐标获取O城坐标
 	 */
-	private final static String getOcnxy = mHost + "/getxy.shtml?lng=%1$s&lat=%2$s";
+	private final static String OCNXY_URL = mHost + "/getxy.shtml?lng=%1$s&lat=%2$s";
 	
 	public void searchOcnXY(OcnXYSearchInfo info, IOcnSearchListener listener)
 	{
@@ -92,14 +92,14 @@ public class OcnSearchManager
 		OcnXYSearchInfo xyInfo = (OcnXYSearchInfo)searchInfo;
 		// Longitude fills %1$s and latitude %2$s, e.g. lng=116.4, lat=39.9 gives
 		// "/getxy.shtml?lng=116.4&lat=39.9".
-		String url = String.format(getOcnxy, xyInfo.getLng(), xyInfo.getLat());
+		String url = String.format(OCNXY_URL, xyInfo.getLng(), xyInfo.getLat());
 		return handleRequest(msgType, url, null, xyInfo);
 	}
 	
 	/**
 	 * 根据百度坐标获取O城坐标
 	 */
-	private final static String getOcnxyFromBaiduxy = mHost + "/getxyBaidu.shtml?lngb=%1$s&latb=%2$s";
+	private final static String OCNXY_FROM_BAIDUXY_URL = mHost + "/getxyBaidu.shtml?lngb=%1$s&latb=%2$s";
 	
 	public void searchOcnXYFromBaiduXY(OcnXYSearchInfo info, IOcnSearchListener listener)
 	{
@@ -109,7 +109,7 @@ public class OcnSearchManager
 	private static ServerResponse handleReqOcnXYFromBaiduXY(int msgType, ISearchInfo searchInfo)
 	{
 		OcnXYSearchInfo xyInfo = (OcnXYSearchInfo)searchInfo;
-		String url = String.format(getOcnxyFromBaiduxy, xyInfo.getLng(), xyInfo.getLat());
+		String url = String.format(OCNXY_FROM_BAIDUXY_URL, xyInfo.getLng(), xyInfo.getLat());
 		return handleRequest(msgType, url, null, xyInfo);
 	}
 	

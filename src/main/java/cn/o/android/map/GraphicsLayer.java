@@ -198,7 +198,7 @@ public class GraphicsLayer extends Layer {
 	 * @param by 经过Zoom、Pan处理而得的矩阵
 	 */
 	@Override
-	void drawMap(int id, Canvas canvas, MapOpConstant mapState,
+	void drawMap(int what, Canvas canvas, MapOpConstant mapState,
 			OPoint cornerMcP, int level, Matrix from, Matrix by) {
 		if(!this.isVisible() )return;
 		

@@ -44,11 +44,11 @@ public final class HotspotLayer extends GraphicsLayer implements ITiledLayer {
 		// through addEventListener.
 		addEventListener(0, new HotspotLayerListener());
 
-		SimpleLineSymbol ols = new SimpleLineSymbol(Color.YELLOW);
-		ols.setWidth(2);
-		SimpleFillSymbol hdS = new SimpleFillSymbol(Color.WHITE, ols);
-		hdS.setAlpha(100);
-		this.setHotspotSymbol(hdS);
+		SimpleLineSymbol outline = new SimpleLineSymbol(Color.YELLOW);
+		outline.setWidth(2);
+		SimpleFillSymbol fill = new SimpleFillSymbol(Color.WHITE, outline);
+		fill.setAlpha(100);
+		this.setHotspotSymbol(fill);
 	}
 
 	public HotspotLayer() {
@@ -319,14 +319,14 @@ public final class HotspotLayer extends GraphicsLayer implements ITiledLayer {
 	}
 
 	@Override
-	void drawMapByRegion(final Canvas canvas, OPoint ZoomInCenter, Rect rect,
-			Matrix fromMatrix, Object... recircleArgs) {
-		super.drawMapByRegion(canvas, ZoomInCenter, rect, fromMatrix,
-				recircleArgs);
-		// recircleArgs[0] must be an Integer map level; a missing or differently typed argument
+	void drawMapByRegion(final Canvas canvas, OPoint mapCenter, Rect rect,
+			Matrix fromMatrix, Object... args) {
+		super.drawMapByRegion(canvas, mapCenter, rect, fromMatrix,
+				args);
+		// args[0] must be an Integer map level; a missing or differently typed argument
 		// throws.
-		drawMap(-99999, canvas, MapOpConstant.NONE, ZoomInCenter,
-				(Integer) recircleArgs[0], fromMatrix, null);
+		drawMap(-99999, canvas, MapOpConstant.NONE, mapCenter,
+				(Integer) args[0], fromMatrix, null);
 	}
 
 	@Override

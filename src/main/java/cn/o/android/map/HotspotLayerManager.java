@@ -28,16 +28,16 @@ class HotspotLayerManager extends MapTilesManager<OMapData> {
 	@Override
 	protected OMapData ConvertTo(byte[] data, String path, int level, int col,
 			int row, boolean fromNet) {
-		final OMapData ojs;
+		final OMapData mapData;
 		// Network bytes are parsed from the source format; disk bytes are in the layout
 		// OMapData.save writes.
 		if (fromNet) {
-			ojs = new OMapData(data, path, level, col, row);
+			mapData = new OMapData(data, path, level, col, row);
 		} else {
-			ojs = new OMapData();
-			ojs.read(data, 0);
+			mapData = new OMapData();
+			mapData.read(data, 0);
 		}
-		return ojs;
+		return mapData;
 	}
 
 	@Override
@@ -56,7 +56,7 @@ class HotspotLayerManager extends MapTilesManager<OMapData> {
 	}
 
 	@Override
-	protected void saveDiskData(byte[] scrData, MapTile<OMapData> tile,
+	protected void saveDiskData(byte[] srcData, MapTile<OMapData> tile,
 			String filePath, String name) throws IOException {// 保存地图数据到磁盘
 		OMapData data = tile.Data;
 		if (data == null)

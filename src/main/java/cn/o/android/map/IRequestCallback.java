@@ -11,5 +11,5 @@ interface IRequestCallback<T> {
 	/**
 	 * Receives the tile together with its raw source bytes.
 	 */
-	public void onSucessed(MapTile<T> mapTile, byte[] srcData);
+	public void onSucceeded(MapTile<T> mapTile, byte[] srcData);
 }

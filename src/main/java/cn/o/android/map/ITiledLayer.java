@@ -26,7 +26,7 @@ interface ITiledLayer {
 	 */
 	public String getTileUrl(int oLv, int oCol, int oRow);
 
-	public int[] toPixelsLvClRw(int oCl, int oCol, int oRw);
+	public int[] toPixelsLvClRw(int oLv, int oCol, int oRow);
 
 	public void stopRequestTile();
 

@@ -68,7 +68,7 @@ public abstract class Layer {
 	}
 
 	@SuppressWarnings("unchecked")
-	ArrayList<ILayerEventListener> getEventlisteners() {
+	ArrayList<ILayerEventListener> getEventListeners() {
 		if (this._EventListeners == null)
 			return null;
 		// Returns a copy so a listener can add or remove listeners while a dispatch loop walks the
@@ -146,8 +146,8 @@ public abstract class Layer {
 	abstract void drawMap(int what, Canvas canvas, MapOpConstant mapState,
 			OPoint mapCenter, int mapLevel, Matrix fromMatrix, Matrix byMatrix);
 
-	abstract void drawMapByRegion(Canvas canvas, OPoint ZoomInCenter,
-			Rect rect, Matrix fromMatrix, Object... recircleArgs);
+	abstract void drawMapByRegion(Canvas canvas, OPoint mapCenter,
+			Rect rect, Matrix fromMatrix, Object... args);
 
 	/**
 	 * 地图操作缩放时图层的处理

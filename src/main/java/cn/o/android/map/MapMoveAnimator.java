@@ -72,21 +72,21 @@ public final class MapMoveAnimator implements Animator.IAnimatorUpdateListener {
 
 	@Override
 	public void onAnimationUpdate(Animator animation) {
-		float[] dists = animation.getAnimatedValue();
+		float[] center = animation.getAnimatedValue();
 		// Animated values are the absolute pixel centre being panned to.
-		_Map.centerAtPixels((int) dists[0], (int) dists[1], -9);
+		_Map.centerAtPixels((int) center[0], (int) center[1], -9);
 	}
 
 	public void stop() {
 		_Animator.cancel();
 	}
 
-	void startFling(float old1, float old2, float new1, float new2, long time) {
+	void startFling(float fromX, float fromY, float toX, float toY, long duration) {
 		// Cancels any running fling so the new one starts from the given point.
 		_Animator.cancel();
-		_Animator.setDuration(time);
-		_Animator.setValues(new float[] { old1, old2 }, new float[] { new1,
-				new2 });
+		_Animator.setDuration(duration);
+		_Animator.setValues(new float[] { fromX, fromY }, new float[] { toX,
+				toY });
 		try {
 			_Animator.start();
 		} catch (Exception e) {
@@ -94,27 +94,27 @@ public final class MapMoveAnimator implements Animator.IAnimatorUpdateListener {
 		}
 	}
 
-	void startFling(float old1, float old2, float v1, float v2) {
-		if (Math.abs(v1) > _XHighSpeed || Math.abs(v2) > _YHighSpeed)// 高速跳转
+	void startFling(float fromX, float fromY, float velocityX, float velocityY) {
+		if (Math.abs(velocityX) > _XHighSpeed || Math.abs(velocityY) > _YHighSpeed)// 高速跳转
 			this._IsStopReqTiles = true;
 
-		v1 *= _Speed;// 动画初速度减小
-		v2 *= _Speed;
+		velocityX *= _Speed;// 动画初速度减小
+		velocityY *= _Speed;
 		_Map.setMapState(MapOpConstant.PAN);
 		// Uniform deceleration: with v = 600 and a = 1800, t = 1/3 s and d = 600*t - 900*t*t = 100
 		// pixels.
-		double vr = Math.sqrt(v1 * v1 + v2 * v2);
+		double vr = Math.sqrt(velocityX * velocityX + velocityY * velocityY);
 		double t = Math.abs(vr / _ASpeed);// 时间=vr/_ASpeed
 		double d = vr * t - _ASpeed * t * t / 2;// d =vr*t-1/2*_ASpeed*t*t
-		// abs and atan give an angle in the first quadrant; signs are restored below. v1 = 0 makes
-		// the ratio infinite, giving a vertical fling.
-		double angle = Math.atan(Math.abs(v2 / v1));
+		// abs and atan give an angle in the first quadrant; signs are restored below.
+		// velocityX = 0 makes the ratio infinite, giving a vertical fling.
+		double angle = Math.atan(Math.abs(velocityY / velocityX));
 		float dx = (float) (d * Math.cos(angle));
 		float dy = (float) (d * Math.sin(angle));
-		if (v1 < 0)
+		if (velocityX < 0)
 			dx = -dx;
-		if (v2 < 0)
+		if (velocityY < 0)
 			dy = -dy;
-		startFling(old1, old2, old1 + dx, old2 + dy, (long) (t * 1000));
+		startFling(fromX, fromY, fromX + dx, fromY + dy, (long) (t * 1000));
 	}
 }

@@ -119,7 +119,7 @@ public class MapOnTouchListener implements View.OnTouchListener {
 	private boolean dispatch(LayerCall call) {
 		Layer[] layers = _Map.getLayers();
 		for (int i = layers.length - 1; i >= 0; i--) {
-			ArrayList<ILayerEventListener> listeners = layers[i].getEventlisteners();
+			ArrayList<ILayerEventListener> listeners = layers[i].getEventListeners();
 			if (listeners == null) {
 				continue;
 			}

@@ -53,7 +53,7 @@ class MapTileUrlLoader<T> extends Thread {
 		}
 		try {
 			byte[] data = NetworkManager.loadData(_Owner.getTileUrl(tile.getLevel(), tile.getCol(), tile.getRow()));
-			_Callback.onSucessed(tile, data);
+			_Callback.onSucceeded(tile, data);
 		} catch (FileNotFoundException e) {
 			// 服务器上没有该瓦片
 			_Callback.onFailed(tile, 0);

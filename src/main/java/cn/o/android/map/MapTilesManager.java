@@ -31,7 +31,7 @@ abstract class MapTilesManager<T> implements IRequestCallback<T> {
 	/** 已经发出请求,但没有收到请求结果的请求URL */
 	private final ConcurrentHashMap<String, Boolean> _Pending = new ConcurrentHashMap<String, Boolean>();
 	/** 已失败的请求重试次数 */
-	private final ConcurrentHashMap<String, Integer> _ReteryTimes = new ConcurrentHashMap<String, Integer>();
+	private final ConcurrentHashMap<String, Integer> _RetryTimes = new ConcurrentHashMap<String, Integer>();
 	/** 已经判定为死的请求 */
 	private final ConcurrentHashMap<String, Boolean> _DeadRequest = new ConcurrentHashMap<String, Boolean>();
 	private ConcurrentHashMap<String, Object> _ReadDiskLocks = new ConcurrentHashMap<String, Object>();
@@ -95,7 +95,7 @@ abstract class MapTilesManager<T> implements IRequestCallback<T> {
 		_MemoryCache.clear();
 		_Pending.clear();
 		_DeadRequest.clear();
-		_ReteryTimes.clear();
+		_RetryTimes.clear();
 		this.startAllRequestTile();
 	}
 
@@ -282,15 +282,15 @@ abstract class MapTilesManager<T> implements IRequestCallback<T> {
 			_DeadRequest.put(tile.getKey(), false);
 		} else {
 			int times = 1;
-			if (_ReteryTimes.containsKey(tile.getKey())) {
-				times = _ReteryTimes.get(tile.getKey()) + 1;
-				_ReteryTimes.remove(tile.getKey());
+			if (_RetryTimes.containsKey(tile.getKey())) {
+				times = _RetryTimes.get(tile.getKey()) + 1;
+				_RetryTimes.remove(tile.getKey());
 			}
 			// Other failures are re-sent to the same loader thread used for the first try. After 5
 			// failures the tile is marked dead, and no retry is made once the tile is invalid for
 			// the owner.
 			if (times < 5 && !_Owner.tileIsInvalid(tile.getLevel(), tile.getCol(), tile.getRow())) {
-				_ReteryTimes.put(tile.getKey(), times);
+				_RetryTimes.put(tile.getKey(), times);
 				Handler loadHandler = _TileLoader[Math.abs(tile.getCol()
 						+ tile.getRow()) % _TileLoader.length].LoadHandler;
 				Message msg = loadHandler.obtainMessage(0, tile);
@@ -307,7 +307,7 @@ abstract class MapTilesManager<T> implements IRequestCallback<T> {
 	}
 
 	@Override
-	public void onSucessed(MapTile<T> tile, byte[] result) {
+	public void onSucceeded(MapTile<T> tile, byte[] result) {
 		if (!_Owner.tileIsInvalid(tile.getLevel(), tile.getCol(), tile.getRow())) {
 			tile.Data = ConvertTo(result, tile.getPath(), tile.getLevel(), tile.getCol(),
 					tile.getRow(), true);

@@ -94,9 +94,9 @@ class MapTilesMemoryCache<T> {
 	public boolean SaveData(MapTile<T> mapTile) {
 		// The old bitmap under the same key is recycled before it is replaced, so its pixel memory
 		// is freed; the same bitmap saved again is kept.
-		MapTile<T> oldTip = this._TilesCache.get(mapTile.getKey());
-		if (oldTip != null) {
-			T data = oldTip.Data;
+		MapTile<T> oldTile = this._TilesCache.get(mapTile.getKey());
+		if (oldTile != null) {
+			T data = oldTile.Data;
 			if (data instanceof Bitmap && data != mapTile.Data) {
 				((Bitmap) data).recycle();
 			}

@@ -76,12 +76,12 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
         return _Level;
     }
 
-    void setMaxLevel(int i) {
-        _MaxLevel = i;
+    void setMaxLevel(int level) {
+        _MaxLevel = level;
     }
 
-    void setMinLevel(int i) {
-        _MinLevel = i;
+    void setMinLevel(int level) {
+        _MinLevel = level;
     }
 
     public MapView(Context c) {
@@ -99,7 +99,7 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
         _MapZoomAnimator = new MapZoomAnimator(this);
         _MapOnTouchListener = new MapOnTouchListener(c, this);
 
-        final Handler hander = new Handler();
+        final Handler handler = new Handler();
         String value = getAPPKey();
 
         if (value == null || value.equals("")) {
@@ -120,7 +120,7 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
             @Override
             public void run() {
                 final String ret = NetworkManager.sendReq(url, false, null, getContext());
-                hander.post(new Runnable() {
+                handler.post(new Runnable() {
 
                     @Override
                     public void run() {
@@ -269,7 +269,7 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
     /**
      * 将地图中心移动某个像素处
      */
-    void centerAtPixels(int tileX, int tileY, int width) {
+    void centerAtPixels(int tileX, int tileY, int what) {
         if (_IsPause) {
             return;
         }
@@ -280,7 +280,7 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
         _MapSurface.DrawMapHandler.removeMessages(-99);
         CenterX = tileX;
         CenterY = tileY;
-        refresh(width);
+        refresh(what);
     }
 
     // 负责检验输入参数的合法性
@@ -324,12 +324,12 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
     /**
      * 地图缩放至某位置
      */
-    void zoomTo(OPoint tilePt, float t) {
-        if (_Level == _MinLevel && t < 1) {
+    void zoomTo(OPoint tilePt, float factor) {
+        if (_Level == _MinLevel && factor < 1) {
             Toast.makeText(getContext(), ZOOM_OUT_END_TEXT, Toast.LENGTH_SHORT).show();
             return;
         }
-        if (t > 1 && _Level == _MaxLevel) {
+        if (factor > 1 && _Level == _MaxLevel) {
             Toast.makeText(getContext(), ZOOM_IN_END_TEXT, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -339,14 +339,14 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
             for (int i = 0; i < _Layers.size(); i++) {
                 Layer layer = _Layers.get(i);
                 if (layer instanceof TiledLayer) {
-                    layer.zoomLayer(t, tilePt, center);
+                    layer.zoomLayer(factor, tilePt, center);
                     int level = ((TiledLayer) layer).getCurrentLevel();
                     if (level == _Level) {
-                        if (level == _MinLevel && t < 1) {
+                        if (level == _MinLevel && factor < 1) {
                             Toast.makeText(getContext(), ZOOM_OUT_END_TEXT, Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        if (t > 1 && level == _MaxLevel) {
+                        if (factor > 1 && level == _MaxLevel) {
                             Toast.makeText(getContext(), ZOOM_IN_END_TEXT, Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -390,8 +390,8 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
             return;
         }
         double toResolution = _TileInfo._Resolutions[level];
-        double currentResoluton = _TileInfo._Resolutions[_Level] / _ScaleFactor;
-        _MapZoomAnimator.startZoom(new OPoint(getWidth() / 2, getHeight() / 2), _ScaleFactor, (float) (currentResoluton / toResolution), duration);
+        double currentResolution = _TileInfo._Resolutions[_Level] / _ScaleFactor;
+        _MapZoomAnimator.startZoom(new OPoint(getWidth() / 2, getHeight() / 2), _ScaleFactor, (float) (currentResolution / toResolution), duration);
     }
 
     public void zoomOut() {
@@ -415,10 +415,10 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
         int mapHeight = getHeight();
         if (1 != _ScaleFactor)// 存在缩放时使用缩放的逆变换
         {
-            Matrix mTest = new Matrix();
-            mTest.postScale(_ScaleFactor, _ScaleFactor, _ScaleCenter.getX(), _ScaleCenter.getY());
+            Matrix matrix = new Matrix();
+            matrix.postScale(_ScaleFactor, _ScaleFactor, _ScaleCenter.getX(), _ScaleCenter.getY());
             mInvert = new Matrix();
-            mTest.invert(mInvert);
+            matrix.invert(mInvert);
         }
         return ProjConvert.screenPtToPixelsPt(pixelPt, center, mInvert, mapWidth, mapHeight);
     }
@@ -554,7 +554,7 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
         layer.pause();
     }
 
-    public void refresh(int level, int severity) {
+    public void refresh(int what, int severity) {
         if (!_IsInitialized) {
             return;
         }
@@ -564,8 +564,8 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
             Bundle b = new Bundle();
             b.putSerializable("Data", data);
             msg.setData(b);
-            msg.what = level;
-            if (level == -9998) {
+            msg.what = what;
+            if (what == -9998) {
                 Handler handler = _MapSurface.DrawMapHandler;
                 handler.removeMessages(-99999);
                 handler.removeMessages(-999);
@@ -578,12 +578,12 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
         refresh(-99999, MapDrawData.NORMAL);
     }
 
-    public void refresh(int level) {
-        refresh(level, MapDrawData.NORMAL);
+    public void refresh(int what) {
+        refresh(what, MapDrawData.NORMAL);
     }
 
-    void refresh(Layer layer, int index, int vieHashCode, int level) {
-        MapDrawData data = new MapDrawData(layer, index, vieHashCode, level, AnimationUtils.currentAnimationTimeMillis());
+    void refresh(Layer layer, int level, int col, int row) {
+        MapDrawData data = new MapDrawData(layer, level, col, row, AnimationUtils.currentAnimationTimeMillis());
         Bundle b = new Bundle();
         b.putSerializable("Data", data);
         Message msg = new Message();
@@ -662,8 +662,8 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
                 continue;
             }
             LayoutParams params = (LayoutParams) child.getLayoutParams();
-            int viewWidth = child.getMeasuredHeight();
-            int viewHeight = child.getMeasuredWidth();
+            int viewHeight = child.getMeasuredHeight();
+            int viewWidth = child.getMeasuredWidth();
             int childLeft = 0;
             int childTop = 0;
             switch (params.Alignment) {
@@ -672,36 +672,36 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
                     childTop = getPaddingTop();
                     break;
                 case LayoutParams.TOP_CENTER:
-                    childLeft = (getWidth() - viewHeight) / 2 + getPaddingLeft();
+                    childLeft = (getWidth() - viewWidth) / 2 + getPaddingLeft();
                     childTop = getPaddingTop();
                     break;
                 case LayoutParams.TOP_RIGHT:
-                    childLeft = getWidth() - viewHeight - getPaddingRight();
+                    childLeft = getWidth() - viewWidth - getPaddingRight();
                     childTop = getPaddingTop();
                     break;
                 case LayoutParams.CENTER_LEFT:
                     childLeft = getPaddingLeft();
-                    childTop = (getHeight() - viewWidth) / 2 + getPaddingTop();
+                    childTop = (getHeight() - viewHeight) / 2 + getPaddingTop();
                     break;
                 case LayoutParams.CENTER:
-                    childLeft = (getWidth() - viewHeight) / 2 + getPaddingLeft();
-                    childTop = (getHeight() - viewWidth) / 2 + getPaddingTop();
+                    childLeft = (getWidth() - viewWidth) / 2 + getPaddingLeft();
+                    childTop = (getHeight() - viewHeight) / 2 + getPaddingTop();
                     break;
                 case LayoutParams.CENTER_RIGHT:
-                    childLeft = getWidth() - viewHeight - getPaddingRight();
-                    childTop = (getHeight() - viewWidth) / 2 + getPaddingTop();
+                    childLeft = getWidth() - viewWidth - getPaddingRight();
+                    childTop = (getHeight() - viewHeight) / 2 + getPaddingTop();
                     break;
                 case LayoutParams.BOTTOM_LEFT:
                     childLeft = getPaddingLeft();
-                    childTop = getHeight() - viewWidth - getPaddingBottom();
+                    childTop = getHeight() - viewHeight - getPaddingBottom();
                     break;
                 case LayoutParams.BOTTOM_CENTER:
-                    childLeft = (getWidth() - viewHeight) / 2 + getPaddingLeft();
-                    childTop = getHeight() - viewWidth - getPaddingBottom();
+                    childLeft = (getWidth() - viewWidth) / 2 + getPaddingLeft();
+                    childTop = getHeight() - viewHeight - getPaddingBottom();
                     break;
                 case LayoutParams.BOTTOM_RIGHT:
-                    childLeft = getWidth() - viewHeight - getPaddingRight();
-                    childTop = getHeight() - viewWidth - getPaddingBottom();
+                    childLeft = getWidth() - viewWidth - getPaddingRight();
+                    childTop = getHeight() - viewHeight - getPaddingBottom();
                     break;
                 case LayoutParams.NONE:
                     childLeft = (int) params.ScreenPoint.getX() + getPaddingLeft();
@@ -710,7 +710,7 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
             }
             childLeft += params.OffsetX;
             childTop += params.OffsetY;
-            child.layout(childLeft, childTop, childLeft + viewHeight, childTop + viewWidth);
+            child.layout(childLeft, childTop, childLeft + viewWidth, childTop + viewHeight);
         }
     }
 
@@ -751,41 +751,41 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
                 continue;
             }
             LayoutParams params = (LayoutParams) child.getLayoutParams();
-            int viewWidth = child.getMeasuredHeight();
-            int viewHeight = child.getMeasuredWidth();
+            int viewHeight = child.getMeasuredHeight();
+            int viewWidth = child.getMeasuredWidth();
             int childRight = 0;
             int childBottom = 0;
             switch (params.Alignment) {
                 case LayoutParams.TOP_LEFT:
-                    childRight = viewHeight;
-                    childBottom = viewWidth;
+                    childRight = viewWidth;
+                    childBottom = viewHeight;
                     break;
                 case LayoutParams.TOP_CENTER:
-                    childRight = (getWidth() + viewHeight) / 2;
-                    childBottom = viewWidth;
+                    childRight = (getWidth() + viewWidth) / 2;
+                    childBottom = viewHeight;
                     break;
                 case LayoutParams.TOP_RIGHT:
                     childRight = getWidth();
-                    childBottom = viewWidth;
+                    childBottom = viewHeight;
                     break;
                 case LayoutParams.CENTER_LEFT:
-                    childRight = viewHeight;
-                    childBottom = (getHeight() + viewWidth) / 2;
+                    childRight = viewWidth;
+                    childBottom = (getHeight() + viewHeight) / 2;
                     break;
                 case LayoutParams.CENTER:
-                    childRight = (getWidth() + viewHeight) / 2;
-                    childBottom = (getHeight() + viewWidth) / 2;
+                    childRight = (getWidth() + viewWidth) / 2;
+                    childBottom = (getHeight() + viewHeight) / 2;
                     break;
                 case LayoutParams.CENTER_RIGHT:
                     childRight = getWidth();
-                    childBottom = (getHeight() + viewWidth) / 2;
+                    childBottom = (getHeight() + viewHeight) / 2;
                     break;
                 case LayoutParams.BOTTOM_LEFT:
-                    childRight = viewHeight;
+                    childRight = viewWidth;
                     childBottom = getHeight();
                     break;
                 case LayoutParams.BOTTOM_CENTER:
-                    childRight = (getWidth() + viewHeight) / 2;
+                    childRight = (getWidth() + viewWidth) / 2;
                     childBottom = getHeight();
                     break;
                 case LayoutParams.BOTTOM_RIGHT:
@@ -793,8 +793,8 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
                     childBottom = getHeight();
                     break;
                 case LayoutParams.NONE:
-                    childRight = (int) params.ScreenPoint.getX() + viewHeight;
-                    childBottom = (int) params.ScreenPoint.getY() + viewWidth;
+                    childRight = (int) params.ScreenPoint.getX() + viewWidth;
+                    childBottom = (int) params.ScreenPoint.getY() + viewHeight;
                     break;
             }
             childRight += params.OffsetX;
@@ -829,14 +829,14 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
         public int OffsetX;
         public int OffsetY;
 
-        public LayoutParams(int width, int height, OPoint screenPoint, int Alignment, int offsetX, int offsetY) {
+        public LayoutParams(int width, int height, OPoint screenPoint, int alignment, int offsetX, int offsetY) {
             super(width, height);
             if (screenPoint != null) {
                 ScreenPoint = screenPoint;
             } else {
                 ScreenPoint = new OPoint(0, 0);
             }
-            this.Alignment = Alignment;
+            this.Alignment = alignment;
             OffsetX = offsetX;
             OffsetY = offsetY;
         }

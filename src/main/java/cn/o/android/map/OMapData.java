@@ -21,19 +21,19 @@ class OMapData implements IOSerializable
 	
 	public OMapData(){}
 
-	public OMapData(byte[] date, String path, int l, int x, int y)
+	public OMapData(byte[] data, String path, int level, int col, int row)
 	{
 		try
 		{
-			String dateStr = new String(date, "UTF-8");
-			String[] datas = dateStr.split("[\\r\\n]");  
-			for (String strData : datas)
+			String dataStr = new String(data, "UTF-8");
+			String[] lines = dataStr.split("[\\r\\n]");  
+			for (String line : lines)
 			{ 
-				int start = strData.indexOf("{\"hotspot\"");
+				int start = line.indexOf("{\"hotspot\"");
 				if (-1 != start) 
 				{
-					JSONObject hotspot = new JSONObject(strData.substring(start));
-					creatHotpot(hotspot, path, l, x, y);
+					JSONObject hotspot = new JSONObject(line.substring(start));
+					createHotspot(hotspot, path, level, col, row);
 				}
 			}
 		}
@@ -77,7 +77,7 @@ class OMapData implements IOSerializable
 		return null;
 	}
 
-	private void creatHotpot(JSONObject hotspot, String path, int level, int col, int row)
+	private void createHotspot(JSONObject hotspot, String path, int level, int col, int row)
 	{
 		JSONObject root = hotspot.optJSONObject("hotspot");
 		if (null == root) return;
@@ -90,12 +90,12 @@ class OMapData implements IOSerializable
 		{
 			for (int lv3Row = lv3RowSt; lv3Row < maxLv3Row; lv3Row++)
 			{
-				JSONArray lv3HotsPot = root.optJSONArray("3,"+ lv3Col + "," + lv3Row);
-				if (null == lv3HotsPot) continue;
+				JSONArray lv3Hotspots = root.optJSONArray("3,"+ lv3Col + "," + lv3Row);
+				if (null == lv3Hotspots) continue;
 				ArrayList<HotspotData> hotspotList = new ArrayList<HotspotData>();
-				for (int i = 0; i < lv3HotsPot.length(); i++)
+				for (int i = 0; i < lv3Hotspots.length(); i++)
 				{ 
-					JSONObject obj = lv3HotsPot.optJSONObject(i);
+					JSONObject obj = lv3Hotspots.optJSONObject(i);
 					if (null == obj) continue;
 					String[] xs = obj.optString("xs").split(",");
 					String[] ys = obj.optString("ys").split(",");

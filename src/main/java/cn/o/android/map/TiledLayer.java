@@ -70,7 +70,7 @@ public abstract class TiledLayer extends Layer implements ITiledLayer {
 	/** Half the number of tile columns/rows kept in the cache. */
 	private int _ToMaxTileX, _ToMaxTileY;
 	/** Half the number of tile columns/rows shown on the map view. */
-	private int _ToMaxTileX2, _ToMaxTileY2;
+	private int _ToMaxScreenTileX, _ToMaxScreenTileY;
 	
 	/** Current level. */
 	protected int _Level;
@@ -238,7 +238,7 @@ public abstract class TiledLayer extends Layer implements ITiledLayer {
 	}
 
 	@Override
-	void drawMap(int what, Canvas canvas, MapOpConstant mapState, OPoint mapCenter, int mapLevel, Matrix mapMatrix, Matrix mapInvertMatrix) {
+	void drawMap(int what, Canvas canvas, MapOpConstant mapState, OPoint mapCenter, int mapLevel, Matrix mapMatrix, Matrix byMatrix) {
 		if (!isVisible()) { return; }
 
 		switch (mapState) {
@@ -247,21 +247,21 @@ public abstract class TiledLayer extends Layer implements ITiledLayer {
 			redrawMap(canvas, mapLevel, (int)mapCenter.getX(), (int)mapCenter.getY(), _ToMaxTileX, _ToMaxTileY, mapMatrix, -9 == what);
 			if (IsDebugModel) {
 				float factor = 1;
-				float[] vaules = new float[9];
-				mapMatrix.getValues(vaules);
-				factor = vaules[Matrix.MSCALE_X];
+				float[] values = new float[9];
+				mapMatrix.getValues(values);
+				factor = values[Matrix.MSCALE_X];
 			}
 			break;
 		case ZOOM:
-			drawZoomMap(canvas, mapLevel, (int)mapCenter.getX(), (int)mapCenter.getY(), mapMatrix, mapInvertMatrix, -9999 != what);
+			drawZoomMap(canvas, mapLevel, (int)mapCenter.getX(), (int)mapCenter.getY(), mapMatrix, byMatrix, -9999 != what);
 			if (IsDebugModel) {
 				float factor = 1;
-				float[] vaules = new float[9];
-				mapInvertMatrix.getValues(vaules);
-				factor = vaules[Matrix.MSCALE_X];
-				vaules = new float[9];
-				mapMatrix.getValues(vaules);
-				factor *= vaules[Matrix.MSCALE_X];
+				float[] values = new float[9];
+				byMatrix.getValues(values);
+				factor = values[Matrix.MSCALE_X];
+				values = new float[9];
+				mapMatrix.getValues(values);
+				factor *= values[Matrix.MSCALE_X];
 			}
 			break;
 		default:
@@ -298,13 +298,13 @@ public abstract class TiledLayer extends Layer implements ITiledLayer {
 		}
 	}
 
-	private void drawZoomMap(Canvas canvas, int level, int xPixel, int yPixel, Matrix mapMatrix, Matrix mapInvertMatrix, boolean isDirectDraw) {	
-		float[] values = new float[9];
-		mapInvertMatrix.getValues(values);
-		float factor = values[Matrix.MSCALE_X];
-		float[] vaules = new float[9];
-		mapMatrix.getValues(vaules);
-		factor = this.checkValidFactor(factor, level, vaules[Matrix.MSCALE_X]);
+	private void drawZoomMap(Canvas canvas, int level, int xPixel, int yPixel, Matrix mapMatrix, Matrix byMatrix, boolean isDirectDraw) {	
+		float[] byValues = new float[9];
+		byMatrix.getValues(byValues);
+		float factor = byValues[Matrix.MSCALE_X];
+		float[] mapValues = new float[9];
+		mapMatrix.getValues(mapValues);
+		factor = this.checkValidFactor(factor, level, mapValues[Matrix.MSCALE_X]);
 		// No zoom to draw: the map is drawn as it is.
 		if (factor == 1) {
 			redrawMap(canvas, level, xPixel, yPixel, _ToMaxTileX, _ToMaxTileY, mapMatrix, false);
@@ -317,8 +317,8 @@ public abstract class TiledLayer extends Layer implements ITiledLayer {
 			mapFactor = 2f;
 		// The zoom factor is limited to 0.5..2 only for sizing the tile window. Zooming out past
 		// 0.5 still draws at most twice the on-screen tile count.
-		int maxTileY = (int)Math.ceil(_ToMaxTileY2 / mapFactor);
-		int maxTileX = (int)Math.ceil(_ToMaxTileX2 / mapFactor);
+		int maxTileY = (int)Math.ceil(_ToMaxScreenTileY / mapFactor);
+		int maxTileX = (int)Math.ceil(_ToMaxScreenTileX / mapFactor);
 
 		int mapWidth = _Map.getWidth();
 		int mapHeight = _Map.getHeight();
@@ -350,11 +350,11 @@ public abstract class TiledLayer extends Layer implements ITiledLayer {
 		if (factor < 1) {
 			this.drawBackground(tmpCanvas, level, xPixel, yPixel, mapWidth, mapHeight);
 		}
-		tmpCanvas.drawBitmap(_ZoomMap, mapInvertMatrix, null);
+		tmpCanvas.drawBitmap(_ZoomMap, byMatrix, null);
 		// Tiles are placed with mapMatrix followed by the inverse matrix, matching the transform
 		// that was just applied to _ZoomMap.
 		Matrix m = new Matrix(mapMatrix);
-		m.postConcat(mapInvertMatrix);
+		m.postConcat(byMatrix);
 		this.onDrawMap(tmpCanvas, level, xPixel, yPixel, maxTileX, maxTileY, m, false);
 		// The off-screen result becomes the new background so the next frame can start from it.
 		if (!isDirectDraw) {
@@ -417,15 +417,15 @@ public abstract class TiledLayer extends Layer implements ITiledLayer {
 	 */
 	int computeLevel(float factor) {
 		double res = _TileInfo._Resolutions[_Level] / _ScaleFactor / factor;
-		double[] ress = _TileInfo.getResolutions();
+		double[] resolutions = _TileInfo.getResolutions();
 		for (int i = _MinLevel + 1; i <= _MaxLevel; i++) {
 			// Because levels are walked from _MinLevel upward, a resolution at or above the
 			// minimum level's resolution clamps to _MinLevel with no residual scale.
-			if (res >= ress[i - 1]) {
+			if (res >= resolutions[i - 1]) {
 				_ScaleFactor = 1;
 				return _MinLevel;
-			} else if (res < ress[i - 1] && res >= ress[i]) {
-				int level = ress[i - 1] - res > res - ress[i] ? i : i - 1;
+			} else if (res < resolutions[i - 1] && res >= resolutions[i]) {
+				int level = resolutions[i - 1] - res > res - resolutions[i] ? i : i - 1;
 				_ScaleFactor = (float)(_TileInfo._Resolutions[level] / res);
 				return level;
 			}
@@ -444,11 +444,11 @@ public abstract class TiledLayer extends Layer implements ITiledLayer {
 	float checkValidFactor(float byFactor, int level, float fromFactor) {
 		double oldRes = _TileInfo._Resolutions[level] / fromFactor;
 		double newRes = oldRes / byFactor;
-		double[] ress = _TileInfo.getResolutions();
-		if (newRes > ress[_MinLevel]) {
-			return (float)(oldRes / ress[_MinLevel]);
-		} else if (newRes < ress[_MaxLevel]) {
-			return (float)(oldRes / ress[_MaxLevel]);
+		double[] resolutions = _TileInfo.getResolutions();
+		if (newRes > resolutions[_MinLevel]) {
+			return (float)(oldRes / resolutions[_MinLevel]);
+		} else if (newRes < resolutions[_MaxLevel]) {
+			return (float)(oldRes / resolutions[_MaxLevel]);
 		} else {
 			return byFactor;
 		}
@@ -464,14 +464,14 @@ public abstract class TiledLayer extends Layer implements ITiledLayer {
 		int y = 0;
 		// Visits rows in the order 0, -1, 1, -2, 2, ... so the centre is drawn first. The loop
 		// stops after y reaches the bound, which covers offsets -bound..bound.
-		for (int j = 0; y < _ToMaxTileY2; j++) {
+		for (int j = 0; y < _ToMaxScreenTileY; j++) {
 			if (j % 2 == 0) {
 				y += j;
 			} else {
 				y += -j;
 			}
 			int x = 0;
-			for (int i = 0; x < _ToMaxTileX2; i++) {
+			for (int i = 0; x < _ToMaxScreenTileX; i++) {
 				if (i % 2 == 0) {
 					x += i;
 				} else {
@@ -547,9 +547,9 @@ public abstract class TiledLayer extends Layer implements ITiledLayer {
 		// The screen rectangle is mapped back through the inverse matrix into untransformed tile
 		// space. This lets the tiles be tested against what is actually visible.
 		RectF region = new RectF(0, 0, mapWidth, mapHeight);
-		Matrix inverM = new Matrix();
-		matrix.invert(inverM);
-		inverM.mapRect(region);
+		Matrix invertM = new Matrix();
+		matrix.invert(invertM);
+		invertM.mapRect(region);
 
 		int y = 0;
 		for (int j = 0; y < maxTileY; j++) {
@@ -595,7 +595,7 @@ public abstract class TiledLayer extends Layer implements ITiledLayer {
 					if (AnimationUtils.currentAnimationTimeMillis() - time > 100) {
 						return;
 					}
-					if (TiledLayer.this.tileIsInvalidBaseMed(level, col, row)) { 
+					if (TiledLayer.this.tileIsOutOfCacheScope(level, col, row)) { 
 						return;
 					}
 
@@ -664,14 +664,14 @@ public abstract class TiledLayer extends Layer implements ITiledLayer {
 	private void computeMapInScreenCount(int width, int height) {
 		int cX = (int)Math.ceil((double)width / _TileInfo.TileWidth);
 		int cY = (int)Math.ceil((double)height / _TileInfo.TileHeight);
-		_ToMaxTileX2 = (int)Math.ceil(cX / 2.0);
-		_ToMaxTileY2 = (int)Math.ceil(cY / 2.0);
+		_ToMaxScreenTileX = (int)Math.ceil(cX / 2.0);
+		_ToMaxScreenTileY = (int)Math.ceil(cY / 2.0);
 	}
 
 	@Override
 	public boolean tileIsInvalid(int level, int col, int row) {
 		int[] args = this.toPixelsLvClRw(level, col, row);  
-		return this.tileIsInvalidBaseMed(level, args[1], args[2]); 
+		return this.tileIsOutOfCacheScope(level, args[1], args[2]); 
 	}
 
 	/**
@@ -680,7 +680,7 @@ public abstract class TiledLayer extends Layer implements ITiledLayer {
 	 * @param col The col.
 	 * @param row The row.
 	 */
-	private boolean tileIsInvalidBaseMed(int level, int col, int row) {
+	private boolean tileIsOutOfCacheScope(int level, int col, int row) {
 		// With no map attached, every tile is treated as invalid.
 		if (_Map == null) { return true; }
 
@@ -709,7 +709,7 @@ public abstract class TiledLayer extends Layer implements ITiledLayer {
 		OPoint mapCenter = _Map.getPixelsCenter();
 		int ccol = (int)Math.floor(mapCenter.getX() / _TileInfo.TileWidth);
 		int crow = (int)Math.floor(mapCenter.getY() / _TileInfo.TileHeight);
-		RectF rect = new RectF(ccol - _ToMaxTileX2, crow - _ToMaxTileY2, ccol + _ToMaxTileX2, crow + _ToMaxTileY2);
+		RectF rect = new RectF(ccol - _ToMaxScreenTileX, crow - _ToMaxScreenTileY, ccol + _ToMaxScreenTileX, crow + _ToMaxScreenTileY);
 
 		// While a residual zoom is active, the visible tile rectangle is scaled about the pinch
 		// point expressed in tile units.

@@ -84,7 +84,7 @@ class TiledLayerManager extends MapTilesManager<Bitmap>
                     // call tries loading again because the field stays null.
                     try {
 
-                        InputStream iss = ((Layer) _Owner)._Map.getContext().getAssets().open("nopic.png");
+                        InputStream inStream = ((Layer) _Owner)._Map.getContext().getAssets().open("nopic.png");
 
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();
                         byte[] data = new byte[1024];
@@ -92,12 +92,12 @@ class TiledLayerManager extends MapTilesManager<Bitmap>
                         int size = 0;
 
                             //读取图片数据
-                        while((size = iss.read(data)) != -1){
+                        while((size = inStream.read(data)) != -1){
                             bos.write(data, 0, size);
                         }
 
                         bos.close();
-                        iss.close();
+                        inStream.close();
 
                         data = bos.toByteArray();
                         
@@ -140,12 +140,12 @@ class TiledLayerManager extends MapTilesManager<Bitmap>
     }
 
     @Override
-    protected void saveDiskData(byte[] scrData, MapTile<Bitmap> tile,String subdir,String FileName) throws IOException {
+    protected void saveDiskData(byte[] srcData, MapTile<Bitmap> tile,String subdir,String fileName) throws IOException {
 
         if (_IsSavedCompact)
-        	_StorageCache.saveCompactData(COMPACT_FILE_HEAD,tile.getPath(),tile.getLevel(), tile.getCol(), tile.getRow(), LOADER_COUNT, scrData, 0, scrData.length);
+        	_StorageCache.saveCompactData(COMPACT_FILE_HEAD,tile.getPath(),tile.getLevel(), tile.getCol(), tile.getRow(), LOADER_COUNT, srcData, 0, srcData.length);
         else
-        	_StorageCache.saveData(subdir, FileName, scrData, 0, scrData.length);
+        	_StorageCache.saveData(subdir, fileName, srcData, 0, srcData.length);
     }
 
     @Override

@@ -44,9 +44,9 @@ public class UniqueValueRenderer implements IRenderer {
 				// wins. A matching rule whose symbol is null still returns null rather than the
 				// default.
 				for (int i = 0; i < len; i++) {
-					UniqueValue unvalue = _Values.get(i);
-					if (unvalue.CheckInValue(value)) {
-						return unvalue.getSymbol();
+					UniqueValue uniqueValue = _Values.get(i);
+					if (uniqueValue.CheckInValue(value)) {
+						return uniqueValue.getSymbol();
 					}
 				}
 				// The default symbol is used when no rule matches, when the attribute is null, or

@@ -123,20 +123,20 @@ public class PictureMarkerSymbol extends MarkerSymbol {
 		
 		if (_Bitmap == null && _DefaultSymbolID != -1) {
 			try {
-				InputStream isNoPic = map
+				InputStream markStream = map
 						.getContext()
 						.getAssets()
 						.open("mark_" + _DefaultSymbolID + ".png");
 				
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
-				byte[] bt = new byte[1024];
+				byte[] buffer = new byte[1024];
 				
 				int len = 0;
-				while((len = isNoPic.read(bt)) != -1){
-					bos.write(bt, 0, len);
+				while((len = markStream.read(buffer)) != -1){
+					bos.write(buffer, 0, len);
 				}
 				bos.close();
-				isNoPic.close();
+				markStream.close();
 				
 				byte[] data = bos.toByteArray();
 				BitmapFactory.Options opts = new BitmapFactory.Options();

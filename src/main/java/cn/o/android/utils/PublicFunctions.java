@@ -69,12 +69,12 @@ public class PublicFunctions {
 		/**
 		 * 开启进度条，消息为字符串
 		 */
-		public static ProgressDialog creatProgressDialog(Context c, String titleText, String Msg, boolean indeterminate, 
+		public static ProgressDialog creatProgressDialog(Context c, String titleText, String msg, boolean indeterminate, 
 				boolean cancelable, ProgressDialog progressDialog) {
 			if(progressDialog == null)
 				progressDialog = new ProgressDialog(c);
 			progressDialog.setTitle(null);
-			progressDialog.setMessage(Msg);
+			progressDialog.setMessage(msg);
 			progressDialog.setIndeterminate(indeterminate);
 			progressDialog.setCancelable(cancelable);
 			return progressDialog;
@@ -107,7 +107,7 @@ public class PublicFunctions {
 		 * 新建一个Dialog
 		 */
 		public static Dialog CreatDialog(Context c, int title, int message, String positiveButtonText, 
-				String NegativeButtonText, String neutralButtonText, boolean cancelable, int msgIcon, DialogInterface.OnClickListener listener) {
+				String negativeButtonText, String neutralButtonText, boolean cancelable, int msgIcon, DialogInterface.OnClickListener listener) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(c);
 			// Pass -1 to leave the icon out. Each button is added only when its text is non-null,
 			// and all buttons share one listener.
@@ -117,8 +117,8 @@ public class PublicFunctions {
 			builder.setMessage(message);
 			if(positiveButtonText != null)
 				builder.setPositiveButton(positiveButtonText, listener);
-			if(NegativeButtonText != null)
-				builder.setNegativeButton(NegativeButtonText, listener);
+			if(negativeButtonText != null)
+				builder.setNegativeButton(negativeButtonText, listener);
 			if(neutralButtonText != null)
 				builder.setNeutralButton(neutralButtonText, listener);
 			Dialog dialog = builder.create();
@@ -130,7 +130,7 @@ public class PublicFunctions {
 		 * 新建一个Dialog
 		 */
 		public static Dialog CreatDialog(Context c, String title, String message, String positiveButtonText, 
-				String NegativeButtonText, String neutralButtonText, boolean cancelable, int msgIcon, DialogInterface.OnClickListener listener) {
+				String negativeButtonText, String neutralButtonText, boolean cancelable, int msgIcon, DialogInterface.OnClickListener listener) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(c);
 			if(msgIcon != -1)
 				builder.setIcon(msgIcon);
@@ -138,8 +138,8 @@ public class PublicFunctions {
 			builder.setMessage(message);
 			if(positiveButtonText != null)
 				builder.setPositiveButton(positiveButtonText, listener);
-			if(NegativeButtonText != null)
-				builder.setNegativeButton(NegativeButtonText, listener);
+			if(negativeButtonText != null)
+				builder.setNegativeButton(negativeButtonText, listener);
 			if(neutralButtonText != null)
 				builder.setNeutralButton(neutralButtonText, listener);
 			Dialog dialog = builder.create();
@@ -156,11 +156,11 @@ public class PublicFunctions {
 			// A new formatter is made on each call because SimpleDateFormat is not thread-safe.
 			// Unparseable input returns an empty string; for example "2020-01-02 08:05:00" gives
 			// "08:05".
-			SimpleDateFormat facTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			SimpleDateFormat df = new SimpleDateFormat ("HH:mm");
+			SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+			SimpleDateFormat outputFormat = new SimpleDateFormat ("HH:mm");
 			
 			try {
-				return df.format(facTimeFormat.parse(dateTimeStr));
+				return outputFormat.format(inputFormat.parse(dateTimeStr));
 			} catch (ParseException e) {
 				e.printStackTrace();
 				return "";
@@ -170,11 +170,11 @@ public class PublicFunctions {
 		/*
 		 * 处理HTTP访问返回的错误码
 		 */
-		public static void handleErrorMessage(Context c, int ErrorCode) {
+		public static void handleErrorMessage(Context c, int errorCode) {
 			String errorStr = "";
 			int toastLen = 0;
 			
-			switch (ErrorCode) {
+			switch (errorCode) {
 			case 200:	// 正常响应，直接退出
 				return;
 				
@@ -212,7 +212,7 @@ public class PublicFunctions {
 			}
 			
 			if (toastLen == -1) {
-				Toast.makeText(c, "HTTP ERROR " + ErrorCode, Toast.LENGTH_SHORT).show();
+				Toast.makeText(c, "HTTP ERROR " + errorCode, Toast.LENGTH_SHORT).show();
 			} else {
 				Toast.makeText(c, errorStr, Toast.LENGTH_SHORT).show();
 			}
@@ -241,14 +241,14 @@ public class PublicFunctions {
 		 */
 		public static void gotoSendSMS(Context c, String smsTitle, String smsContent) {
 			Uri smsToUri = Uri.parse("smsto:");
-			Intent mIntent = new Intent(Intent.ACTION_SENDTO, smsToUri);
+			Intent intent = new Intent(Intent.ACTION_SENDTO, smsToUri);
 			
 			// Checks for a handler first, because startActivity throws ActivityNotFoundException
 			// when none exists.
-			if ((c.getPackageManager().queryIntentActivities(mIntent, 0)).size() > 0) {
+			if ((c.getPackageManager().queryIntentActivities(intent, 0)).size() > 0) {
 				// The title and body are joined with no separator.
-				mIntent.putExtra("sms_body", smsTitle + smsContent);
-				c.startActivity(mIntent);
+				intent.putExtra("sms_body", smsTitle + smsContent);
+				c.startActivity(intent);
 			} else {
 				Toast.makeText(c, "抱歉！您还没有安装短信软件，无法发送信息。", Toast.LENGTH_SHORT).show();
 			}

@@ -9,5 +9,5 @@ import cn.o.android.map.Layer;
  * Called when a hotspot on a layer is selected by a touch.
  */
 public interface ISelectHotspotEventListener {
-    void onSelected(Layer layer, HotspotData obj, MotionEvent event);
+    void onSelected(Layer layer, HotspotData hotspot, MotionEvent event);
 }

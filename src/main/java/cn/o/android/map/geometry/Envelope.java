@@ -119,20 +119,20 @@ public final class Envelope implements IGeometry {
             case SpatialReference.LOCAL_OCN:
             {
 
-                OPoint ll = getLowerLeft();
-                ll = ll.getDrawGeo(core, ppc, level, mapmatrix);
+                OPoint corner = getLowerLeft();
+                corner = corner.getDrawGeo(core, ppc, level, mapmatrix);
 
                 // Leaves the screen when the lower-left corner is past the right or bottom edge in
                 // screen coordinates.
-                if (ll.getX() > core.getWidth() || ll.getY() > core.getHeight())
+                if (corner.getX() > core.getWidth() || corner.getY() > core.getHeight())
                     return false;
 
-                ll = getUpperRight();
-                ll = ll.getDrawGeo(core, ppc, level, mapmatrix);
+                corner = getUpperRight();
+                corner = corner.getDrawGeo(core, ppc, level, mapmatrix);
 
                 // Leaves the screen when the upper-right corner is at or before the left or top
                 // edge.
-                if (ll.getX() <= 0.0 || ll.getY() <= 0.0)
+                if (corner.getX() <= 0.0 || corner.getY() <= 0.0)
                     return false;
 
                 break;

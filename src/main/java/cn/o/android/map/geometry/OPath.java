@@ -43,11 +43,11 @@ public class OPath implements IGeometry {
 
     /**
      * 添加点
-     * @param Index : 要加入的点索引位
+     * @param index : 要加入的点索引位
      * @param pt : 点
      */
-    public void addPoint(int Index, OPoint pt) {
-        this._Points.add(Index, pt);
+    public void addPoint(int index, OPoint pt) {
+        this._Points.add(index, pt);
         this._Extent=null;
     }
 
@@ -57,10 +57,10 @@ public class OPath implements IGeometry {
 
     /**
      * 删除点
-     * @param Index ： 点索引位
+     * @param index ： 点索引位
      */
-    public void removePoint(int Index) {
-        _Points.remove(Index);
+    public void removePoint(int index) {
+        _Points.remove(index);
         this._Extent=null;
     }
 

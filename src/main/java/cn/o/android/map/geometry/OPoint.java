@@ -157,17 +157,17 @@ final public class OPoint implements IGeometry {
     public int save(byte[] datas, int offset) {
     	
     	// Writes no tag, only 8 bytes: X then Y, each big-endian.
-    	int iSize = Float.floatToIntBits(_X);
+    	int bits = Float.floatToIntBits(_X);
 
         //x
         for (int i = 0; i < 4; i++) {
-            datas[offset++] = (byte) ((iSize >> (24 - i * 8)) & 0xFF);
+            datas[offset++] = (byte) ((bits >> (24 - i * 8)) & 0xFF);
         }
 
-        iSize = Float.floatToIntBits(_Y);
+        bits = Float.floatToIntBits(_Y);
         //y
         for (int i = 0; i < 4; i++) {
-            datas[offset++] = (byte) ((iSize >> (24 - i * 8)) & 0xFF);
+            datas[offset++] = (byte) ((bits >> (24 - i * 8)) & 0xFF);
         }
 
         return offset;
@@ -177,28 +177,28 @@ final public class OPoint implements IGeometry {
     public int read(byte[] datas, int offset) {
     	
         //x
-        int iSize = (datas[offset++] & 0xFF);
-        iSize = iSize << 8;
-        iSize |= (datas[offset++] & 0xFF);
-        iSize = iSize << 8;
-        iSize |= (datas[offset++] & 0xFF);
-        iSize = iSize << 8;
-        iSize |= (datas[offset++] & 0xFF);
+        int bits = (datas[offset++] & 0xFF);
+        bits = bits << 8;
+        bits |= (datas[offset++] & 0xFF);
+        bits = bits << 8;
+        bits |= (datas[offset++] & 0xFF);
+        bits = bits << 8;
+        bits |= (datas[offset++] & 0xFF);
         
         
         // Set through setX and setY, so _Cache and _Extent are cleared.
-        setX(Float.intBitsToFloat(iSize));
+        setX(Float.intBitsToFloat(bits));
         
         //y
-        iSize = (datas[offset++] & 0xFF);
-        iSize = iSize << 8;
-        iSize |= (datas[offset++] & 0xFF);
-        iSize = iSize << 8;
-        iSize |= (datas[offset++] & 0xFF);
-        iSize = iSize << 8;
-        iSize |= (datas[offset++] & 0xFF);
+        bits = (datas[offset++] & 0xFF);
+        bits = bits << 8;
+        bits |= (datas[offset++] & 0xFF);
+        bits = bits << 8;
+        bits |= (datas[offset++] & 0xFF);
+        bits = bits << 8;
+        bits |= (datas[offset++] & 0xFF);
         
-        setY(Float.intBitsToFloat(iSize));
+        setY(Float.intBitsToFloat(bits));
         
         return offset;
     }

@@ -53,9 +53,9 @@ final public class OPolygon implements IGeometry {
      * @param pts : 点坐标
      */
     public void addPoints(OPoint[] pts) {
-        Ring path = new Ring();
-        path.addPoints(pts);
-        this.addRing(path);
+        Ring ring = new Ring();
+        ring.addPoints(pts);
+        this.addRing(ring);
     }
 
     /**

@@ -25,10 +25,10 @@ public class OPolyline implements IGeometry {
         _Paths = new ArrayList<OPath>();
     }
 
-    public OPolyline(OPath ls) {
+    public OPolyline(OPath path) {
         _Paths = new ArrayList<OPath>();
 
-        _Paths.add(ls);
+        _Paths.add(path);
     }
 
     /**
@@ -66,24 +66,24 @@ public class OPolyline implements IGeometry {
     /**
      * 添加点
      *
-     * @param PartIndex 要加入的子线索引位
+     * @param partIndex 要加入的子线索引位
      * @param index     要加入的点索引位
      * @param pt        要加入的点
      */
-    public void addPoint(int PartIndex, int index, OPoint pt) {
-        this._Paths.get(PartIndex).addPoint(index, pt);
+    public void addPoint(int partIndex, int index, OPoint pt) {
+        this._Paths.get(partIndex).addPoint(index, pt);
         this._Extent = null;
     }
 
     /**
      * 添加点
      *
-     * @param Index : 要加入的点索引位
+     * @param index : 要加入的点索引位
      * @param pt    ： 要加入的点
      */
-    public void addPoint(int Index, OPoint pt) {
+    public void addPoint(int index, OPoint pt) {
         // Throws when there are no paths; the point goes into the last path.
-        this._Paths.get(this._Paths.size() - 1).addPoint(Index, pt);
+        this._Paths.get(this._Paths.size() - 1).addPoint(index, pt);
         this._Extent = null;
     }
 

@@ -166,8 +166,8 @@ public class Ring implements IGeometry {
 	 * @return true,点位于范围中;false,点位于范围外
 	 */
 	public boolean InExtent(OPoint point) {
-		Envelope entend = getExtent();
-		if (point.getX() < entend.getXMin() || point.getX() > entend.getXMax() || point.getY() < entend.getYMin() || point.getY() > entend.getYMax()) {
+		Envelope extent = getExtent();
+		if (point.getX() < extent.getXMin() || point.getX() > extent.getXMax() || point.getY() < extent.getYMin() || point.getY() > extent.getYMax()) {
 			return false;
 		} else {
 			return true;
@@ -186,10 +186,10 @@ public class Ring implements IGeometry {
 		}
 		// The cast from 1e-9 to float keeps the tolerance very small, so only edges whose ends
 		// have almost exactly the same y count as horizontal.
-		float esp = (float) 1e-9;
+		float eps = (float) 1e-9;
 		int ptCount = _Points.size();
 		int count = 0;
-		OPoint linept1 = point;
+		OPoint linePt1 = point;
 		// This is a ray from the point toward x = -1e10 at the same y. It assumes every ring x is
 		// greater than -1e10.
 		OPoint linePt2 = new OPoint(-1e10f, point.getY());
@@ -204,17 +204,17 @@ public class Ring implements IGeometry {
 				return true;// 如果点在边界就认为在polygon内
 			}
 			// 如果边是水平的
-			if (Math.abs(sidePt1.getY() - sidePt2.getY()) < esp) {
+			if (Math.abs(sidePt1.getY() - sidePt2.getY()) < eps) {
 				continue;
-			} else if (isOnline(sidePt1, linept1, linePt2)) {
+			} else if (isOnline(sidePt1, linePt1, linePt2)) {
 				if (sidePt1.getY() > sidePt2.getY()) {
 					count++;
 				}
-			} else if (isOnline(sidePt2, linept1, linePt2)) {
+			} else if (isOnline(sidePt2, linePt1, linePt2)) {
 				if (sidePt2.getY() > sidePt1.getY()) {
 					count++;
 				}
-			} else if (isIntersect(linept1, linePt2, sidePt1, sidePt2)) {
+			} else if (isIntersect(linePt1, linePt2, sidePt1, sidePt2)) {
 				count++;
 			}
 		}
@@ -228,11 +228,11 @@ public class Ring implements IGeometry {
 	}
 
 	private static boolean isOnline(OPoint pt, OPoint linePt1, OPoint linePt2) {
-		double esp = 1e-9;
+		double eps = 1e-9;
 
 		// The cross product must be near zero, meaning collinear, and the point must lie within
 		// the segment's x and y span.
-		if (Math.abs(Multiply(linePt1, linePt2, pt)) < esp && ((pt.getX() - linePt1.getX()) * (pt.getX() - linePt2.getX()) <= 0 && (pt.getY() - linePt1.getY()) * (pt.getY() - linePt2.getY()) <= 0)) {
+		if (Math.abs(Multiply(linePt1, linePt2, pt)) < eps && ((pt.getX() - linePt1.getX()) * (pt.getX() - linePt2.getX()) <= 0 && (pt.getY() - linePt1.getY()) * (pt.getY() - linePt2.getY()) <= 0)) {
 			return true;
 		} else {
 			return false;

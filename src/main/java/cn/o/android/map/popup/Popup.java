@@ -27,7 +27,7 @@ public class Popup extends RelativeLayout implements IPopupable {
 	/**
 	 * Popup基准点坐标
 	 */
-	private OPoint _OrginPt;
+	private OPoint _OriginPt;
 
 	/**
 	 * 私有化构造函数，只能通过以下create方法构造
@@ -95,7 +95,7 @@ public class Popup extends RelativeLayout implements IPopupable {
 		_OffsetY = offsetY;
 		// The anchor and offsets are stored so that move can work out the position again after the
 		// map pans or zooms.
-		_OrginPt = pt;
+		_OriginPt = pt;
 		OPoint scrPt = _Map.projPointToScreen(pt);
 		// The popup is added to the map only the first time it is shown. After that only its
 		// layout params are replaced, which avoids adding it twice.
@@ -132,8 +132,8 @@ public class Popup extends RelativeLayout implements IPopupable {
 		if (getVisibility() == View.GONE) {
 			return;
 		}
-		// Throws if show has never been called, because _OrginPt is still null.
-		OPoint pixelPt = _Map.projPointToPixelsPoint(_OrginPt);
+		// Throws if show has never been called, because _OriginPt is still null.
+		OPoint pixelPt = _Map.projPointToPixelsPoint(_OriginPt);
 		final OPoint scrPt = ProjConvert.pixlesPtToScreenPt(pixelPt, pixelsCenter, matrix, _Map.getWidth(), _Map.getHeight());
 		// The new layout params are applied through post, so they take effect on the map's UI
 		// thread after the current pass.
