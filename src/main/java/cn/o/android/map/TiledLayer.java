@@ -241,6 +241,7 @@ public abstract class TiledLayer extends Layer implements ITiledLayer {
 	void drawMap(int what, Canvas canvas, MapOpConstant mapState, OPoint mapCenter, int mapLevel, Matrix mapMatrix, Matrix byMatrix) {
 		if (!isVisible()) { return; }
 
+		synchronized (_Map._MapStateLocker) {
 		switch (mapState) {
 		case NONE:
 		case PAN:
@@ -266,6 +267,7 @@ public abstract class TiledLayer extends Layer implements ITiledLayer {
 			break;
 		default:
 			break;
+		}
 		}
 	}
 
